@@ -166,7 +166,7 @@ final class OpenHeadUnitSession {
                     || (info.flags & FLAG_ALLOW_EMBEDDED) == 0
                     || !"android.permission.MANAGE_ACTIVITY_STACKS"
                             .equals(info.permission)
-                    || info.launchMode != ActivityInfo.LAUNCH_STANDARD
+                    || info.launchMode != ActivityInfo.LAUNCH_MULTIPLE
                     || info.taskAffinity == null
                     || info.taskAffinity.equals(projectionInfo.taskAffinity)) {
                 return null;

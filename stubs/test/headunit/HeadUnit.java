@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the head unit as the host that runs the launcher: it points the network clock at
+ * this machine, installs the vendor service stand-ins, creates LauncherService and hands its
+ * binder to bindService (Robolectric binds nothing by itself), then takes MainActivity through
+ * its lifecycle. The start and the tests boot the launcher through it.
+ */
+package headunit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import com.minetor.launcher.LauncherService;
+import com.minetor.launcher.MainActivity;
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+public final class HeadUnit {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ServiceController<LauncherService> service;
+    public ActivityController<MainActivity> activity;
+
+    /** Boots the head unit: the stand-ins, the launcher's service and its home screen. */
+    public static HeadUnit start() {
+        HeadUnit unit = new HeadUnit();
+        unit.startService();
+        unit.activity = Robolectric.buildActivity(MainActivity.class).setup();
+        unit.run(Duration.ofSeconds(2));
+        return unit;
+    }
+
+    public void startService() {
+        Settings.Global.putString(app.getContentResolver(), "ntp_server", "127.0.0.1");
+        service = Robolectric.buildService(LauncherService.class).create();
+        ComponentName name = new ComponentName(app, LauncherService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name,
+                service.get().onBind(new Intent().setComponent(name)));
+    }
+
+    /** Lets simulated time pass on the main looper, one second at a time. */
+    public void run(Duration time) {
+        for (long s = 0; s < time.getSeconds(); s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

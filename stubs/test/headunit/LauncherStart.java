@@ -1,0 +1,50 @@
+/*
+ * The start: runs the launcher on the stand-in head unit (1080×1920 portrait at 420 dpi, native
+ * graphics) for some simulated seconds, writes a PNG of the screen under target/ and prints what
+ * the dashboard shows. The edition follows the resource package of the surefire execution.
+ */
+package headunit;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import com.minetor.launcher.MainActivity;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-port-420dpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LauncherStart {
+    @Test public void run() throws Exception {
+        HeadUnit unit = HeadUnit.start();
+        unit.run(Duration.ofSeconds(10));
+        MainActivity activity = unit.activity.get();
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        String file = "target/launcher-" + activity.getPackageName() + ".png";
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println(activity.getPackageName() + ": screen written to " + file);
+        print(screen);
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        CharSequence text = view.getContentDescription();
+        if (text != null && text.length() > 0) System.out.println("  " + text);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
+        }
+    }
+}
