@@ -20,9 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 public final class HeadUnit {
     public final Application app = RuntimeEnvironment.getApplication();
+    /** The car of this boot; tests may set it before or after the start. */
+    public final Car car = new Car();
     public ServiceController<LauncherService> service;
     public ActivityController<MainActivity> activity;
 
@@ -37,16 +40,41 @@ public final class HeadUnit {
 
     public void startService() {
         Settings.Global.putString(app.getContentResolver(), "ntp_server", "127.0.0.1");
+        install();
         service = Robolectric.buildService(LauncherService.class).create();
         ComponentName name = new ComponentName(app, LauncherService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name,
                 service.get().onBind(new Intent().setComponent(name)));
     }
 
+    /** Registers the stand-ins of the head unit's services. */
+    private void install() {
+        VehicleServices.install(car);
+    }
+
     /** Lets simulated time pass on the main looper, one second at a time. */
     public void run(Duration time) {
         for (long s = 0; s < time.getSeconds(); s++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            settleVehicle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for the launcher's vehicle workers (real threads on the simulated clock) to finish
+     * what is due, then runs what they handed to the main looper.
+     */
+    private static void settleVehicle() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            Thread thread = looper.getThread();
+            if (looper == Looper.getMainLooper() || !thread.isAlive()
+                    || !thread.getName().startsWith("WeltVehicle")) continue;
+            try {
+                shadowOf(looper).idle();
+            } catch (IllegalStateException quitting) {
+                // A worker that stop() is ending has nothing more to hand over.
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

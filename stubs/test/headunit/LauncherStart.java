@@ -1,7 +1,8 @@
 /*
  * The start: runs the launcher on the stand-in head unit (1080×1920 portrait at 420 dpi, native
- * graphics) for some simulated seconds, writes a PNG of the screen under target/ and prints what
- * the dashboard shows. The edition follows the resource package of the surefire execution.
+ * graphics) with the car driving for some simulated seconds, writes a PNG of the screen under
+ * target/ and prints what the dashboard shows. The edition follows the resource package of the
+ * surefire execution.
  */
 package headunit;
 
@@ -24,7 +25,12 @@ import org.robolectric.annotation.GraphicsMode;
 public class LauncherStart {
     @Test public void run() throws Exception {
         HeadUnit unit = HeadUnit.start();
-        unit.run(Duration.ofSeconds(10));
+        // READY in D after 45 minutes on the road, so the consumption histories are filled; the
+        // next history read (every 15 s) brings them to the dashboard.
+        unit.car.readyAt(87);
+        unit.car.drive(Duration.ofMinutes(45).toMillis());
+        unit.car.doors[3] = 1;
+        unit.run(Duration.ofSeconds(16));
         MainActivity activity = unit.activity.get();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
