@@ -25,6 +25,8 @@ public final class HeadUnit {
     public final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<LauncherService> service;
     public ActivityController<MainActivity> activity;
+    /** The vendor Bluetooth service of this boot. */
+    public VendorBluetooth bluetooth;
 
     /** Boots the head unit: the stand-ins, the launcher's service and its home screen. */
     public static HeadUnit start() {
@@ -36,11 +38,18 @@ public final class HeadUnit {
     }
 
     public void startService() {
+        install();
         Settings.Global.putString(app.getContentResolver(), "ntp_server", "127.0.0.1");
         service = Robolectric.buildService(LauncherService.class).create();
         ComponentName name = new ComponentName(app, LauncherService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name,
                 service.get().onBind(new Intent().setComponent(name)));
+    }
+
+    /** Installs the head unit's stand-ins, fresh for this boot, before the service is created. */
+    public void install() {
+        bluetooth = new VendorBluetooth();
+        HeadUnitServiceManager.register(VendorBluetooth.NAME, bluetooth);
     }
 
     /** Lets simulated time pass on the main looper, one second at a time. */

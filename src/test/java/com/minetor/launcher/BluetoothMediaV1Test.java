@@ -1,0 +1,33 @@
+package com.minetor.launcher;
+
+import static com.minetor.launcher.BluetoothMediaTest.button;
+import static com.minetor.launcher.BluetoothMediaTest.run;
+import static com.minetor.launcher.BluetoothMediaTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.minetor.launcher.media.MediaState;
+import headunit.HeadUnit;
+import headunit.VendorBluetooth;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothMediaV1Test {
+    /** V1 is the default home, so it owns the automation: the last phone connects and plays. */
+    @Test public void v1ConnectsTheLastPhoneAndPlaysOnItsOwn() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("welt_media", 0).edit()
+                .putString("last_phone", VendorBluetooth.PHONE).commit();
+        HeadUnit unit = HeadUnit.start();
+        run(unit, 10);
+        MediaState media = shown(unit.activity.get());
+        assertEquals("com.minetor.launcher", unit.activity.get().getPackageName());
+        assertTrue(media.connected);
+        assertEquals(VendorBluetooth.PHONE_NAME, media.phoneName);
+        assertTrue(media.playing);
+        assertNotNull(button(unit.activity.get(), "Пауза"));
+    }
+}
