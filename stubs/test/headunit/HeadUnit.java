@@ -28,6 +28,8 @@ public final class HeadUnit {
     public final Car car = new Car();
     public ServiceController<LauncherService> service;
     public ActivityController<MainActivity> activity;
+    /** The vendor Bluetooth service of this boot. */
+    public VendorBluetooth bluetooth;
 
     /** Boots the head unit: the stand-ins, the launcher's service and its home screen. */
     public static HeadUnit start() {
@@ -47,9 +49,11 @@ public final class HeadUnit {
                 service.get().onBind(new Intent().setComponent(name)));
     }
 
-    /** Registers the stand-ins of the head unit's services. */
-    private void install() {
+    /** Installs the head unit's stand-ins, fresh for this boot, before the service is created. */
+    public void install() {
         VehicleServices.install(car);
+        bluetooth = new VendorBluetooth();
+        HeadUnitServiceManager.register(VendorBluetooth.NAME, bluetooth);
     }
 
     /** Lets simulated time pass on the main looper, one second at a time. */
