@@ -1,8 +1,9 @@
 /*
  * Stand-in for android.app.ActivityView, the hidden Android 6 view that hosts another activity's
  * window and which SDK 35 no longer has. It is a plain View: once attached and laid out it reports
- * its surface, on detach it reports the surface gone, and startActivity starts the intent through
- * its context instead of inside the view. After release() no callback is made.
+ * its surface (posted after the layout pass), on detach it reports the surface gone, and
+ * startActivity starts the intent through its context instead of inside the view. After release()
+ * no callback is made.
  */
 package android.app;
 
@@ -41,7 +42,13 @@ public class ActivityView extends View {
         super.onLayout(changed, left, top, right, bottom);
         if (surface || !isAttachedToWindow()) return;
         surface = true;
-        if (callback != null) callback.onSurfaceAvailable(this);
+        // Reported after the layout pass, as the surface comes from the window, so a callback that
+        // removes this view does not change its parent's children while they are laid out.
+        post(new Runnable() {
+            @Override public void run() {
+                if (surface && callback != null) callback.onSurfaceAvailable(ActivityView.this);
+            }
+        });
     }
 
     @Override protected void onDetachedFromWindow() {
