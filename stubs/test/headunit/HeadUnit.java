@@ -60,20 +60,21 @@ public final class HeadUnit {
     public void run(Duration time) {
         for (long s = 0; s < time.getSeconds(); s++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            settleVehicle();
+            settleWorkers();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
-     * Waits for the launcher's vehicle workers (real threads on the simulated clock) to finish
-     * what is due, then runs what they handed to the main looper.
+     * Waits for the launcher's vehicle and Bluetooth workers (real threads on the simulated clock)
+     * to finish what is due, then runs what they handed to the main looper.
      */
-    private static void settleVehicle() {
+    private static void settleWorkers() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             Thread thread = looper.getThread();
+            String name = thread.getName();
             if (looper == Looper.getMainLooper() || !thread.isAlive()
-                    || !thread.getName().startsWith("WeltVehicle")) continue;
+                    || !(name.startsWith("WeltVehicle") || name.equals("WeltBluetooth"))) continue;
             try {
                 shadowOf(looper).idle();
             } catch (IllegalStateException quitting) {

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -107,9 +105,8 @@ public class BluetoothMediaTest {
                 .findViewWithTag(SettingsMenuV2.Item.AUTOPLAY).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
                 .performClick();
-        // Ignition off, as the service's vehicle listener reports power mode 0; then the adapter
-        // goes off and a call starts on the phone.
-        bluetooth.onIgnitionChanged(false);
+        // Ignition off (power mode 0); then the adapter goes off and a call starts on the phone.
+        unit.car.power = 0;
         run(unit, 1);
         assertTrue(bluetooth.isAutoPlay());
         unit.bluetooth.switchOff();
@@ -117,8 +114,7 @@ public class BluetoothMediaTest {
         run(unit, 15);
         assertEquals("Bluetooth выключен", shown(activity).status);
 
-        // Power mode 2: the listener calls onIgnitionChanged(true).
-        bluetooth.onIgnitionChanged(true);
+        unit.car.power = 2;
         run(unit, 15);
         MediaState media = shown(activity);
         assertTrue(media.connected);
@@ -149,7 +145,6 @@ public class BluetoothMediaTest {
 
         media().putString("last_phone", VendorBluetooth.PHONE).commit();
         HeadUnit unit = HeadUnit.start();
-        unit.service.get().bluetooth.onIgnitionChanged(true);
         run(unit, 15);
         assertFalse(shown(unit.activity.get()).connected);
         unit.activity.get().action("bluetooth");
@@ -265,16 +260,8 @@ public class BluetoothMediaTest {
         pm.addIntentFilterForActivity(main, filter);
     }
 
-    /** Lets time pass a second at a time, each time letting the Bluetooth worker catch up. */
     static void run(HeadUnit unit, int seconds) {
-        for (int s = 0; s < seconds; s++) {
-            unit.run(Duration.ofSeconds(1));
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if ("WeltBluetooth".equals(looper.getThread().getName())
-                        && looper.getThread().isAlive()) shadowOf(looper).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        unit.run(Duration.ofSeconds(seconds));
     }
 
     static DashboardView dashboard(MainActivity activity) {
