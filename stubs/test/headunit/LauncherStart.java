@@ -1,7 +1,8 @@
 /*
  * The start: runs the launcher on the stand-in head unit (1080×1920 portrait at 420 dpi, native
- * graphics) for some simulated seconds, writes a PNG of the screen under target/ and prints what
- * the dashboard shows. The edition follows the resource package of the surefire execution.
+ * graphics), with two apps in its shortcut slots, for some simulated seconds, writes a PNG of the
+ * screen under target/ and prints what the dashboard shows. The edition follows the resource
+ * package of the surefire execution.
  */
 package headunit;
 
@@ -15,6 +16,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,6 +25,13 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherStart {
     @Test public void run() throws Exception {
+        // Two apps on the head unit, held by the first two shortcut slots.
+        RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit()
+                .putString("app_0", InstalledApps.install("com.example.radio", "Радио",
+                        0xff4a90d9).flattenToString())
+                .putString("app_1", InstalledApps.install("com.example.navigator", "Навигатор",
+                        0xffc8e69a).flattenToString())
+                .commit();
         HeadUnit unit = HeadUnit.start();
         unit.run(Duration.ofSeconds(10));
         MainActivity activity = unit.activity.get();
