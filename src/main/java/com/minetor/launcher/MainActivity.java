@@ -183,11 +183,11 @@ public final class MainActivity extends Activity implements LauncherService.Obse
 
     private void updateClock() {
         long now = System.currentTimeMillis();
-        // The second argument is true whenever any source other than MANUAL currently confirms the
-        // time.
+        // The second argument is true while GPS or Bluetooth confirms the time: those sources are
+        // shown without the manual offset, which stays in force under MANUAL and NTP.
         dashboard.setClockSample(
                 now,
-                clockSource(now) != DisplayClock.Source.MANUAL);
+                !clockSource(now).permitsOffsetEditing());
     }
 
     /**
