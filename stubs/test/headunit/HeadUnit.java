@@ -1,8 +1,9 @@
 /*
  * Stand-in for the head unit as the host that runs the launcher: it points the network clock at
- * this machine, installs the vendor service stand-ins, creates LauncherService and hands its
- * binder to bindService (Robolectric binds nothing by itself), then takes MainActivity through
- * its lifecycle. The start and the tests boot the launcher through it.
+ * this machine, installs the vendor and system service stand-ins, boots init and presents the
+ * head unit's identity (Device), creates LauncherService and hands its binder to bindService
+ * (Robolectric binds nothing by itself), then takes MainActivity through its lifecycle. The start
+ * and the tests boot the launcher through it.
  */
 package headunit;
 
@@ -26,6 +27,8 @@ public final class HeadUnit {
     public final Application app = RuntimeEnvironment.getApplication();
     /** The car of this boot; tests may set it before or after the start. */
     public final Car car = new Car();
+    /** Service.Input and nativeTboxService of this boot. */
+    public final SystemServices system = new SystemServices();
     public ServiceController<LauncherService> service;
     public ActivityController<MainActivity> activity;
 
@@ -50,6 +53,9 @@ public final class HeadUnit {
     /** Registers the stand-ins of the head unit's services. */
     private void install() {
         VehicleServices.install(car);
+        system.install();
+        Init.boot();
+        Device.presentHeadUnit(app);
     }
 
     /** Lets simulated time pass on the main looper, one second at a time. */
@@ -62,14 +68,15 @@ public final class HeadUnit {
     }
 
     /**
-     * Waits for the launcher's vehicle workers (real threads on the simulated clock) to finish
-     * what is due, then runs what they handed to the main looper.
+     * Waits for the launcher's vehicle and system workers (real threads on the simulated clock)
+     * to finish what is due, then runs what they handed to the main looper.
      */
     private static void settleVehicle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             Thread thread = looper.getThread();
             if (looper == Looper.getMainLooper() || !thread.isAlive()
-                    || !thread.getName().startsWith("WeltVehicle")) continue;
+                    || !thread.getName().startsWith("WeltVehicle")
+                    && !thread.getName().equals("WeltSystemControls")) continue;
             try {
                 shadowOf(looper).idle();
             } catch (IllegalStateException quitting) {
