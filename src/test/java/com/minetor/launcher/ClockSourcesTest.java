@@ -32,6 +32,7 @@ import com.minetor.launcher.vehicle.VehicleState;
 import headunit.HeadUnit;
 import headunit.PhoneClockCompanion;
 import headunit.SntpServer;
+import headunit.VendorBluetooth;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -109,51 +110,33 @@ public class ClockSourcesTest {
         assertTrue(texts(clock).contains("Часы ГУ синхронизированы по GPS"));
     }
 
-    // Job 22 (and 3): the phone answers over RFCOMM, PhoneClockSync moves the head unit's clock
-    // to it and saves the reference; the launcher, restarted, reads the source as BLUETOOTH and
-    // shows the time without the saved offset.
-    @Test public void phoneTimeOverRfcommSetsTheClock() throws Exception {
+    // Job 22 (and 3): the phone the vendor Bluetooth connects answers the service's clock client
+    // over RFCOMM; the service's PhoneClockSync confirms its time (within 250 ms, so the clock
+    // stays as it is) and the source turns to BLUETOOTH, shown without the saved offset.
+    @Test public void phoneTimeOverRfcommConfirmsTheClock() throws Exception {
         ui().edit().putInt(DisplayClock.OFFSET_KEY, 15).commit();
-        HeadUnit running = HeadUnit.start();
-        Dialog before = openClock(running);
-        assertTrue(texts(before).contains("Действует ручная поправка"));
-        before.dismiss();
+        app.getSharedPreferences("welt_media", 0).edit().putBoolean("auto_connect", false)
+                .putString("last_phone", VendorBluetooth.PHONE).commit();
         shadowOf(app).grantPermissions(Manifest.permission.SET_TIME);
-        String address = "00:11:22:AA:BB:CC";
-        long[] skew = {-90_000L};
-        PhoneClockSync sync = new PhoneClockSync(app, new PhoneClockSync.WallClock() {
-            @Override public long read() { return System.currentTimeMillis() + skew[0]; }
-            @Override public boolean set(long utc) {
-                skew[0] = utc - System.currentTimeMillis();
-                return true;
-            }
-        });
-        try (PhoneClockCompanion phone = PhoneClockCompanion.pair(address,
+        HeadUnit unit = HeadUnit.start();
+        Dialog clock = openClock(unit);
+        assertTrue(texts(clock).contains("Действует ручная поправка"));
+        try (PhoneClockCompanion phone = PhoneClockCompanion.pair(VendorBluetooth.PHONE,
                 TimeZone.getDefault().getID())) {
-            // Joined as LauncherService joins them, with the phone BluetoothController reports.
-            BluetoothClockClient client = new BluetoothClockClient(
-                    new BluetoothClockClient.Listener() {
-                @Override public String currentPhone() { return address; }
-                @Override public boolean apply(long utc, long elapsed, String zone) {
-                    return sync.apply(utc, elapsed, zone);
-                }
-                @Override public void message(String text) {}
-            });
-            client.updatePhone();
+            unit.activity.get().action("bluetooth");
+            // One second at a time, so simulated time stands still once the exchange has begun.
+            for (int s = 0; s < 5 && unit.service.get().bluetooth.getConnectedPhoneAddress()
+                    .isEmpty(); s++) unit.run(Duration.ofSeconds(1));
             long giveUpAt = System.currentTimeMillis() + 10_000L;
             while (phone.acknowledgement() == null && System.currentTimeMillis() < giveUpAt) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
-            client.close();
-            assertTrue(phone.acknowledgement(), phone.acknowledgement().startsWith("WELT1 OK "));
+            String answer = String.valueOf(phone.acknowledgement());
+            assertTrue(answer, answer.startsWith("WELT1 OK "));
         }
-        assertTrue(Math.abs(skew[0]) <= 1_500L);
-        assertTrue(sync.confirmed(System.currentTimeMillis(), SystemClock.elapsedRealtime()));
-        running.activity.pause().stop().destroy();
-        running.service.destroy();
-        HeadUnit unit = HeadUnit.start();
-        assertTrue(texts(openClock(unit)).contains("Часы ГУ синхронизированы по Bluetooth"));
+        unit.run(Duration.ofSeconds(1));
+        assertTrue(texts(clock).contains("Часы ГУ синхронизированы по Bluetooth"));
         assertShownTime(unit, 0);
     }
 
@@ -345,7 +328,7 @@ public class ClockSourcesTest {
         }
 
         // PhoneClockSync refuses stale, unknown-zone and unauthorised samples, and a time that a
-        // matching network reference contradicts.
+        // matching network reference contradicts; it moves a clock that is off.
         long[] wall = {System.currentTimeMillis()};
         PhoneClockSync.WallClock clock = new PhoneClockSync.WallClock() {
             @Override public long read() { return wall[0]; }
@@ -362,7 +345,10 @@ public class ClockSourcesTest {
         BootClockReference.save(app.getSharedPreferences("ntp_reference", 0),
                 new DisplayClock.Reference(wall[0], now, true));
         assertFalse(sync.apply(wall[0] + 10_000L, now, zone));
-        assertTrue(sync.apply(wall[0] + 1_000L, now, zone));
+        // A clock 1 s off is moved to the phone's time through the WallClock.
+        long phoneTime = wall[0] + 1_000L;
+        assertTrue(sync.apply(phoneTime, now, zone));
+        assertEquals(phoneTime, wall[0]);
         assertTrue(sync.confirmed(wall[0], now));
     }
 
