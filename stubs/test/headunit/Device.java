@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device identity of the head unit: Android 6.0 (API 23), model CQ1301, device
- * j6headunit, with the launcher installed as a privileged system app (FLAG_SYSTEM plus the hidden
- * privateFlags bit PRIVATE_FLAG_PRIVILEGED, 0x8). It replaces Robolectric's own identity (SDK 35,
+ * j6headunit, with the launcher installed as a privileged system app in /system/priv-app
+ * (FLAG_SYSTEM plus the hidden privateFlags bit PRIVATE_FLAG_PRIVILEGED, 0x8). It replaces Robolectric's own identity (SDK 35,
  * model "robolectric", a plain installed app) in Build and in the launcher's ApplicationInfo;
  * Robolectric restores Build after each test.
  */
@@ -32,6 +32,8 @@ public final class Device {
 
     private static void privileged(ApplicationInfo info) {
         info.flags |= ApplicationInfo.FLAG_SYSTEM;
+        info.flags &= ~ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
         info.privateFlags |= PRIVATE_FLAG_PRIVILEGED;
+        info.sourceDir = "/system/priv-app/WeltLauncher/WeltLauncher.apk";
     }
 }

@@ -4,7 +4,6 @@
  * the launcher's app picker and shortcut slots read them; uninstall removes it and then sends
  * PACKAGE_REMOVED as Android does, to the running receivers and to the receivers the manifests
  * declare (Robolectric registers those by action only, so a "package:" broadcast would miss them).
- * asSystemInstall makes the launcher a privileged install in the system partition.
  */
 package headunit;
 
@@ -71,19 +70,6 @@ public final class InstalledApps {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-        }
-    }
-
-    /** Marks the launcher as installed, not updated, in the system partition. */
-    public static void asSystemInstall() {
-        Context context = RuntimeEnvironment.getApplication();
-        ApplicationInfo own = context.getApplicationInfo();
-        ApplicationInfo listed = packages().getInternalMutablePackageInfo(
-                context.getPackageName()).applicationInfo;
-        for (ApplicationInfo info : new ApplicationInfo[] {own, listed}) {
-            info.flags |= ApplicationInfo.FLAG_SYSTEM;
-            info.flags &= ~ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
-            info.sourceDir = "/system/priv-app/WeltLauncher/WeltLauncher.apk";
         }
     }
 

@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.provider.Settings;
@@ -169,7 +170,6 @@ public class SettingsMenuTest {
     }
 
     @Test public void pinHomeKeepsTheAliasOnlyWhenHomeResolvesToIt() {
-        InstalledApps.asSystemInstall();
         HeadUnit unit = HeadUnit.start();
         MainActivity activity = unit.activity.get();
         PackageManager packages = activity.getPackageManager();
@@ -212,6 +212,9 @@ public class SettingsMenuTest {
 
     @Test public void pinHomeIsOnlyExplainedOutsideTheSystemPartition() {
         MainActivity activity = HeadUnit.start().activity.get();
+        // Installed as a plain app, not in the system partition.
+        activity.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_SYSTEM;
+        activity.getApplicationInfo().sourceDir = "/data/app/com.minetor.launcher.v2/base.apk";
         openSetting(activity, SettingsMenuV2.Item.PIN_HOME);
         AlertDialog dialog = (AlertDialog) latest();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("На раннем этапе загрузки"));
