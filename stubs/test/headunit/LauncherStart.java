@@ -1,8 +1,8 @@
 /*
  * The start: runs the launcher on the stand-in head unit (1080×1920 portrait at 420 dpi, native
- * graphics), with two apps in its shortcut slots and the car driving, for some simulated seconds,
- * writes a PNG of the screen under target/ and prints what the dashboard shows. The edition
- * follows the resource package of the surefire execution.
+ * graphics), with two apps in its shortcut slots, the phone connecting and the car driving, for
+ * some simulated seconds, writes a PNG of the screen under target/ and prints what the dashboard
+ * shows. The edition follows the resource package of the surefire execution.
  */
 package headunit;
 
@@ -32,6 +32,9 @@ public class LauncherStart {
                 .putString("app_1", InstalledApps.install("com.example.navigator", "Навигатор",
                         0xffc8e69a).flattenToString())
                 .commit();
+        // The phone paired on an earlier drive, which the launcher connects at ignition.
+        RuntimeEnvironment.getApplication().getSharedPreferences("welt_media", 0).edit()
+                .putString("last_phone", VendorBluetooth.PHONE).commit();
         HeadUnit unit = HeadUnit.start();
         // READY in D after 45 minutes on the road, so the consumption histories are filled; the
         // next history read (every 15 s) brings them to the dashboard.
