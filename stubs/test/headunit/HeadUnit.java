@@ -17,6 +17,7 @@ import android.provider.Settings;
 import com.minetor.launcher.LauncherService;
 import com.minetor.launcher.MainActivity;
 import java.time.Duration;
+import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -76,18 +77,26 @@ public final class HeadUnit {
      * simulated clock) to finish what is due, then runs what they handed to the main looper.
      */
     private static void settleWorkers() {
+        settle(name -> name.startsWith("WeltVehicle") || name.equals("WeltBluetooth")
+                || name.equals("WeltSystemControls"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the launcher's worker thread named name finish what is due, without time passing. */
+    public static void settle(String name) {
+        settle(name::equals);
+    }
+
+    private static void settle(Predicate<String> worker) {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             Thread thread = looper.getThread();
-            String name = thread.getName();
             if (looper == Looper.getMainLooper() || !thread.isAlive()
-                    || !(name.startsWith("WeltVehicle") || name.equals("WeltBluetooth")
-                            || name.equals("WeltSystemControls"))) continue;
+                    || !worker.test(thread.getName())) continue;
             try {
                 shadowOf(looper).idle();
             } catch (IllegalStateException quitting) {
                 // A worker that stop() is ending has nothing more to hand over.
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

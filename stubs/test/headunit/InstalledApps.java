@@ -1,7 +1,8 @@
 /*
  * Stand-in for the apps installed on the head unit and for its package installer. install puts an
  * app into Robolectric's package manager with one launcher activity, its label and its icon, as
- * the launcher's app picker and shortcut slots read them; uninstall removes it and then sends
+ * the launcher's app picker and shortcut slots read them (the other app stand-ins install their
+ * own package entries and launcher activities the same way); uninstall removes it and then sends
  * PACKAGE_REMOVED as Android does, to the running receivers and to the receivers the manifests
  * declare (Robolectric registers those by action only, so a "package:" broadcast would miss them).
  */
@@ -32,26 +33,46 @@ public final class InstalledApps {
 
     /** Installs packageName with the launcher activity packageName.Main; returns its component. */
     public static ComponentName install(String packageName, String label, int iconColor) {
-        ShadowPackageManager packages = packages();
+        PackageInfo info = packageInfo(packageName);
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+        ActivityInfo activity = activity(info.applicationInfo,
+                new ComponentName(packageName, packageName + ".Main"));
+        activity.icon = ICON;
+        ComponentName component = install(info, activity);
+        packages().addDrawableResolution(packageName, ICON, new ColorDrawable(iconColor));
+        return component;
+    }
+
+    /** A package entry for packageName, with its application. */
+    public static PackageInfo packageInfo(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-        packages.installPackage(info);
+        return info;
+    }
+
+    /** An exported activity of application. */
+    public static ActivityInfo activity(ApplicationInfo application, ComponentName name) {
         ActivityInfo activity = new ActivityInfo();
-        activity.packageName = packageName;
-        activity.name = packageName + ".Main";
-        activity.applicationInfo = info.applicationInfo;
-        activity.icon = ICON;
+        activity.packageName = name.getPackageName();
+        activity.name = name.getClassName();
+        activity.applicationInfo = application;
         activity.exported = true;
-        packages.addOrUpdateActivity(activity);
-        ComponentName component = new ComponentName(packageName, activity.name);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(component, launcher);
-        packages.addDrawableResolution(packageName, ICON, new ColorDrawable(iconColor));
+        return activity;
+    }
+
+    /** Installs the package info with launcher as its launcher activity; returns its component. */
+    public static ComponentName install(PackageInfo info, ActivityInfo launcher) {
+        ShadowPackageManager packages = packages();
+        packages.installPackage(info);
+        // Added on its own, as Robolectric keeps intent filters only for activities added so.
+        packages.addOrUpdateActivity(launcher);
+        ComponentName component = new ComponentName(launcher.packageName, launcher.name);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(component, filter);
         return component;
     }
 

@@ -21,7 +21,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -122,26 +121,21 @@ public final class OpenHeadUnit {
     }
 
     /** Installs the WELT package in the given build. */
-    public static OpenHeadUnit install(Build build) throws PackageManager.NameNotFoundException {
+    public static OpenHeadUnit install(Build build) {
         return install(WELT, build);
     }
 
-    public static OpenHeadUnit install(String packageName, Build build)
-            throws PackageManager.NameNotFoundException {
+    public static OpenHeadUnit install(String packageName, Build build) {
         OpenHeadUnit app = new OpenHeadUnit(packageName);
         Application context = RuntimeEnvironment.getApplication();
-        ApplicationInfo application = new ApplicationInfo();
-        application.packageName = packageName;
-        application.enabled = true;
+        PackageInfo info = InstalledApps.packageInfo(packageName);
+        ApplicationInfo application = info.applicationInfo;
         ActivityInfo projection = activity(application, app.projection, packageName,
                 build == Build.WINDOWED ? ActivityInfo.LAUNCH_MULTIPLE
                         : ActivityInfo.LAUNCH_SINGLE_TASK);
         if (build == Build.WINDOWED) projection.flags |= Waze.FLAG_ALLOW_EMBEDDED;
         ActivityInfo main = activity(application, app.main, packageName,
                 ActivityInfo.LAUNCH_SINGLE_TASK);
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = application;
         info.activities = new ActivityInfo[] {projection};
         if (build == Build.HANDOFF) {
             ActivityInfo handoff = activity(application, app.handoff,
@@ -164,13 +158,7 @@ public final class OpenHeadUnit {
                     new Intent(CLAIM_EMBEDDED_WINDOW).setComponent(app.host), app.host,
                     app.hostMessenger.getBinder());
         }
-        PackageManager pm = context.getPackageManager();
-        shadowOf(pm).installPackage(info);
-        // Added on its own, as Robolectric keeps intent filters only for activities added so.
-        shadowOf(pm).addOrUpdateActivity(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(app.main, launcher);
+        InstalledApps.install(info, main);
         IntentFilter actions = new IntentFilter(QUERY);
         actions.addAction(START_WIRELESS);
         context.registerReceiver(app.automation, actions, Context.RECEIVER_EXPORTED);
@@ -179,12 +167,7 @@ public final class OpenHeadUnit {
 
     private static ActivityInfo activity(ApplicationInfo application, ComponentName name,
             String taskAffinity, int launchMode) {
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = name.getPackageName();
-        info.name = name.getClassName();
-        info.applicationInfo = application;
-        info.exported = true;
-        info.enabled = true;
+        ActivityInfo info = InstalledApps.activity(application, name);
         info.taskAffinity = taskAffinity;
         info.launchMode = launchMode;
         return info;
@@ -204,14 +187,6 @@ public final class OpenHeadUnit {
         looper.removeCallbacks(projecting);
         state = "Idle";
         connected = false;
-    }
-
-    /** Runs an intent started for this app: its activity opens in a task of its own. */
-    public void start(Intent intent) {
-        ComponentName component = intent.getComponent();
-        if (component != null && packageName.equals(component.getPackageName())) {
-            RunningTasks.open(component);
-        }
     }
 
     /** Answers into the receiver itself, or into the pending result of a late answer. */

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the head unit's task list as ActivityManager.getRunningTasks reports it. The other
- * app stand-ins open their activities here, each in a task of its own, and move them to the
- * background or close them. The list lives in Robolectric's ActivityManager, so every test starts
- * with none.
+ * apps' activities open here, each in a task of its own, and move to the background or close. The
+ * list lives in Robolectric's ActivityManager, so every test starts with none.
  */
 package headunit;
 

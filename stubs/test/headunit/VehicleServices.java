@@ -17,6 +17,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Parcel;
+import java.util.function.IntConsumer;
+import java.util.function.IntPredicate;
 import org.robolectric.android.controller.ContentProviderController;
 
 public final class VehicleServices {
@@ -68,6 +70,12 @@ public final class VehicleServices {
             if (!valid || car.refuses(name, code)) return 0;
             change.run();
             return 1;
+        }
+
+        /** Reads the value argument and writes it through set when valid accepts it. */
+        int set(int code, Parcel in, IntPredicate valid, IntConsumer set) {
+            int value = in.readInt();
+            return write(code, valid.test(value), () -> set.accept(value));
         }
 
         static boolean flag(int value) { return value == 0 || value == 1; }
@@ -126,12 +134,9 @@ public final class VehicleServices {
                 }
                 case 43: return car.ports[in.readInt()];
                 case 46: return car.sunroof;
-                case 37: {
-                    // 0 opens fully, only from closed (3); 1 closes.
-                    int close = in.readInt();
-                    return write(code, close == 1 || close == 0 && car.sunroof == 3,
-                            () -> car.sunroof = close == 1 ? 3 : 6);
-                }
+                // 0 opens fully, only from closed (3); 1 closes.
+                case 37: return set(code, in, close -> close == 1 || close == 0 && car.sunroof == 3,
+                        close -> car.sunroof = close == 1 ? 3 : 6);
                 case 26: return in.readInt() == 5 ? car.reverseSound : null;
                 case 25: {
                     int type = in.readInt(), value = in.readInt();
@@ -140,10 +145,8 @@ public final class VehicleServices {
                 case 77: return car.handles;
                 case 76: return write(code, in.readInt() == 1, () -> car.handles = 1);
                 case 40: return car.sunshade;
-                case 39: {
-                    int open = in.readInt();
-                    return write(code, flag(open), () -> car.sunshade = open == 1 ? 6 : 3);
-                }
+                case 39: return set(code, in, Native::flag,
+                        open -> car.sunshade = open == 1 ? 6 : 3);
                 default: return null;
             }
         }
@@ -174,31 +177,19 @@ public final class VehicleServices {
                             () -> car.seatHeat[item] = value);
                 }
                 case 20: return car.rearDefog;
-                case 19: {
-                    int value = in.readInt();
-                    return write(code, flag(value), () -> car.rearDefog = value);
-                }
+                case 19: return set(code, in, Native::flag, value -> car.rearDefog = value);
                 case 12: return car.setpoint[in.readInt()];
                 case 25: return car.sync;
                 case 4: return car.climate;
-                case 3: {
-                    int value = in.readInt();
-                    return write(code, flag(value), () -> car.climate = value);
-                }
+                case 3: return set(code, in, Native::flag, value -> car.climate = value);
                 case 14: return car.fan;
-                case 13: {
-                    int value = in.readInt();
-                    return write(code, value >= 1 && value <= 8, () -> car.fan = value);
-                }
+                case 13: return set(code, in, value -> value >= 1 && value <= 8,
+                        value -> car.fan = value);
                 case 27: return car.intake;
-                case 26: {
-                    int value = in.readInt();
-                    return write(code, flag(value), () -> car.intake = value);
-                }
+                case 26: return set(code, in, Native::flag, value -> car.intake = value);
                 case 10: case 11: {
-                    int zone = in.readInt();
                     int step = code == 10 ? 1 : -1;
-                    return write(code, zone == 0 || zone == 1, () -> {
+                    return set(code, in, zone -> zone == 0 || zone == 1, zone -> {
                         car.setpoint[zone] = stepped(car.setpoint[zone], step);
                         if (zone == 0 && car.sync == 1) car.setpoint[1] = car.setpoint[0];
                     });
@@ -226,18 +217,16 @@ public final class VehicleServices {
                 case 4: return car.epsMode;
                 case 9: return car.escMode;
                 case 64: return car.brightness;
-                default: break;
-            }
-            int value = in.readInt();
-            switch (code) {
-                case 16: return write(code, flag(value), () -> car.autoHold = value);
-                case 14: return write(code, flag(value), () -> car.creep = value);
-                case 10: return write(code, flag(value), () -> car.hdc = value);
-                case 3: return write(code, value >= 1 && value <= 3, () -> car.epsMode = value);
+                case 16: return set(code, in, Native::flag, value -> car.autoHold = value);
+                case 14: return set(code, in, Native::flag, value -> car.creep = value);
+                case 10: return set(code, in, Native::flag, value -> car.hdc = value);
+                case 3: return set(code, in, value -> value >= 1 && value <= 3,
+                        value -> car.epsMode = value);
                 // ESC off (0) only while standing.
-                case 8: return write(code, value >= 1 && value <= 2 || value == 0 && car.speedRaw == 0,
-                        () -> car.escMode = value);
-                case 63: return write(code, value >= 20 && value <= 100, () -> car.brightness = value);
+                case 8: return set(code, in, value -> value >= 1 && value <= 2
+                        || value == 0 && car.speedRaw == 0, value -> car.escMode = value);
+                case 63: return set(code, in, value -> value >= 20 && value <= 100,
+                        value -> car.brightness = value);
                 default: return null;
             }
         }

@@ -1,8 +1,13 @@
 package com.minetor.launcher;
 
+import static com.minetor.launcher.LauncherViews.dashboard;
+import static com.minetor.launcher.LauncherViews.described;
+import static com.minetor.launcher.LauncherViews.find;
+import static com.minetor.launcher.LauncherViews.media;
+import static com.minetor.launcher.LauncherViews.openSetting;
+import static com.minetor.launcher.LauncherViews.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,17 +16,15 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import com.minetor.launcher.media.AutoPlaybackPolicy;
 import com.minetor.launcher.media.BluetoothController;
 import com.minetor.launcher.media.MediaState;
 import headunit.HeadUnit;
+import headunit.InstalledApps;
 import headunit.VendorBluetooth;
 import java.time.Duration;
 import org.junit.Test;
@@ -29,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class BluetoothMediaTest {
     /** Job 17: header with phone and track; `bluetooth`, `play`, `next`, `previous`, `pairing`. */
     @Test public void mediaHeaderFollowsThePhoneAndItsPlayer() {
-        media().putBoolean("auto_connect", false).putBoolean("auto_play", false)
+        media().edit().putBoolean("auto_connect", false).putBoolean("auto_play", false)
                 .putString("last_phone", VendorBluetooth.PHONE).commit();
         HeadUnit unit = HeadUnit.start();
         MainActivity activity = unit.activity.get();
@@ -55,13 +56,13 @@ public class BluetoothMediaTest {
         assertEquals("Кино", media.artist);
         assertEquals(285_000L, media.durationMs);
         assertFalse(media.playing);
-        assertNotNull(button(activity, "Воспроизвести"));
+        assertEquals("Воспроизвести", described(activity, "Воспроизвести"));
 
         activity.action("play");
         run(unit, 3);
         long position = shown(activity).positionMs;
         assertTrue(shown(activity).playing);
-        assertNotNull(button(activity, "Пауза"));
+        assertEquals("Пауза", described(activity, "Пауза"));
         run(unit, 3);
         assertTrue(shown(activity).positionMs > position);
         activity.action("next");
@@ -78,9 +79,7 @@ public class BluetoothMediaTest {
         activity.action("pairing");
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS,
                 shadowOf(unit.app).getNextStartedActivity().getAction());
-        activity.action("settings");
-        ShadowDialog.getLatestDialog().findViewById(R.id.settings_groups)
-                .findViewWithTag(SettingsMenuV2.Item.BLUETOOTH).performClick();
+        openSetting(activity, SettingsMenuV2.Item.BLUETOOTH);
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS,
                 shadowOf(unit.app).getNextStartedActivity().getAction());
         // No settings screen answers: the vendor phone app, and without it the toast.
@@ -95,14 +94,12 @@ public class BluetoothMediaTest {
 
     /** Job 18: ignition on enables the adapter, connects the last phone, plays once, not in a call. */
     @Test public void ignitionOnConnectsLastPhoneAndStartsPlaybackAfterTheCall() {
-        media().putBoolean("auto_play", false).putString("last_phone", VendorBluetooth.PHONE)
-                .commit();
+        media().edit().putBoolean("auto_play", false)
+                .putString("last_phone", VendorBluetooth.PHONE).commit();
         HeadUnit unit = HeadUnit.start();
         MainActivity activity = unit.activity.get();
         BluetoothController bluetooth = unit.service.get().bluetooth;
-        activity.action("settings");
-        ShadowDialog.getLatestDialog().findViewById(R.id.settings_groups)
-                .findViewWithTag(SettingsMenuV2.Item.AUTOPLAY).performClick();
+        openSetting(activity, SettingsMenuV2.Item.AUTOPLAY);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
                 .performClick();
         // Ignition off (power mode 0); then the adapter goes off and a call starts on the phone.
@@ -143,7 +140,7 @@ public class BluetoothMediaTest {
         installApp("com.minetor.launcher", 14, true);
         assertFalse(LauncherEdition.ownsAutomation(context));
 
-        media().putString("last_phone", VendorBluetooth.PHONE).commit();
+        media().edit().putString("last_phone", VendorBluetooth.PHONE).commit();
         HeadUnit unit = HeadUnit.start();
         run(unit, 15);
         assertFalse(shown(unit.activity.get()).connected);
@@ -155,7 +152,8 @@ public class BluetoothMediaTest {
     /** Job 19: `music-app` opens com.minetor.music; without it there is no album target. */
     @Test public void musicAppOpensWhenInstalled() {
         HeadUnit unit = HeadUnit.start();
-        assertNull(button(unit.activity.get(), "Открыть приложение «Музыка»"));
+        assertNull(find(dashboard(unit.activity.get()), View.class,
+                "Открыть приложение «Музыка»"));
         unit.activity.get().action("music-app");
         assertNull(shadowOf(unit.app).getNextStartedActivity());
 
@@ -164,7 +162,7 @@ public class BluetoothMediaTest {
                 Uri.parse("package:com.minetor.music")));
         run(unit, 1);
         MainActivity activity = unit.activity.get();
-        button(activity, "Открыть приложение «Музыка»").performClick();
+        tap(activity, "Открыть приложение «Музыка»");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.minetor.music", started.getComponent().getPackageName());
     }
@@ -238,50 +236,21 @@ public class BluetoothMediaTest {
         assertEquals("", BluetoothController.normalizeAddress(null));
     }
 
-    private static android.content.SharedPreferences.Editor media() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("welt_media", 0).edit();
-    }
-
     /** Installs a package with a launcher activity. */
-    static void installApp(String packageName, int versionCode, boolean enabled) {
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
+    private static void installApp(String packageName, int versionCode, boolean enabled) {
+        PackageInfo info = InstalledApps.packageInfo(packageName);
         info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
         info.applicationInfo.enabled = enabled;
-        pm.installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, filter);
+        InstalledApps.install(info, InstalledApps.activity(info.applicationInfo,
+                new ComponentName(packageName, packageName + ".MainActivity")));
     }
 
     static void run(HeadUnit unit, int seconds) {
         unit.run(Duration.ofSeconds(seconds));
     }
 
-    static DashboardView dashboard(MainActivity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View child = content.getChildAt(0);
-        return (DashboardView) (child instanceof DashboardView ? child
-                : ((ViewGroup) child).getChildAt(0));
-    }
-
     /** The MediaState MainActivity last handed to the dashboard. */
     static MediaState shown(MainActivity activity) {
         return ReflectionHelpers.getField(dashboard(activity), "media");
-    }
-
-    static View button(MainActivity activity, String description) {
-        DashboardView dashboard = dashboard(activity);
-        for (int i = 0; i < dashboard.getChildCount(); i++) {
-            View child = dashboard.getChildAt(i);
-            if (description.contentEquals(String.valueOf(child.getContentDescription()))) return child;
-        }
-        return null;
     }
 }

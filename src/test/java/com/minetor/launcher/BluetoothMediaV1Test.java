@@ -1,10 +1,10 @@
 package com.minetor.launcher;
 
-import static com.minetor.launcher.BluetoothMediaTest.button;
 import static com.minetor.launcher.BluetoothMediaTest.run;
 import static com.minetor.launcher.BluetoothMediaTest.shown;
+import static com.minetor.launcher.LauncherViews.described;
+import static com.minetor.launcher.LauncherViews.media;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.minetor.launcher.media.MediaState;
@@ -13,14 +13,12 @@ import headunit.VendorBluetooth;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothMediaV1Test {
     /** V1 is the default home, so it owns the automation: the last phone connects and plays. */
     @Test public void v1ConnectsTheLastPhoneAndPlaysOnItsOwn() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("welt_media", 0).edit()
-                .putString("last_phone", VendorBluetooth.PHONE).commit();
+        media().edit().putString("last_phone", VendorBluetooth.PHONE).commit();
         HeadUnit unit = HeadUnit.start();
         run(unit, 10);
         MediaState media = shown(unit.activity.get());
@@ -28,6 +26,6 @@ public class BluetoothMediaV1Test {
         assertTrue(media.connected);
         assertEquals(VendorBluetooth.PHONE_NAME, media.phoneName);
         assertTrue(media.playing);
-        assertNotNull(button(unit.activity.get(), "Пауза"));
+        assertEquals("Пауза", described(unit.activity.get(), "Пауза"));
     }
 }

@@ -1,5 +1,15 @@
 package com.minetor.launcher;
 
+import static com.minetor.launcher.LauncherViews.content;
+import static com.minetor.launcher.LauncherViews.dashboard;
+import static com.minetor.launcher.LauncherViews.drawn;
+import static com.minetor.launcher.LauncherViews.driving;
+import static com.minetor.launcher.LauncherViews.latest;
+import static com.minetor.launcher.LauncherViews.media;
+import static com.minetor.launcher.LauncherViews.openSetting;
+import static com.minetor.launcher.LauncherViews.text;
+import static com.minetor.launcher.LauncherViews.texts;
+import static com.minetor.launcher.LauncherViews.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,11 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -24,11 +32,8 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Switch;
-import android.widget.TextView;
-import com.minetor.launcher.vehicle.VehicleState;
 import headunit.HeadUnit;
 import headunit.PhoneClockCompanion;
 import headunit.SntpServer;
@@ -40,7 +45,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -51,10 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,7 +69,6 @@ public class ClockSourcesTest {
     @Test public void networkTimeFromTheLocalServerIsTheClockSource() throws Exception {
         HeadUnit unit = HeadUnit.start();
         Dialog clock = openClock(unit);
-        assertTrue(texts(clock).contains("Действует ручная поправка"));
         try (SntpServer server = SntpServer.start()) {
             ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
             NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
@@ -84,7 +84,7 @@ public class ClockSourcesTest {
             }
         }
         unit.run(Duration.ofSeconds(1));
-        assertTrue(texts(clock).contains("Время ГУ подтверждено по NTP"));
+        assertTrue(texts(content(clock)).contains("Время ГУ подтверждено по NTP"));
     }
 
     // Job 21: offline, the monitor listens to the GPS provider, and a consistent pair of fixes
@@ -93,7 +93,6 @@ public class ClockSourcesTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         HeadUnit unit = HeadUnit.start();
         Dialog clock = openClock(unit);
-        assertTrue(texts(clock).contains("Действует ручная поправка"));
         LocationManager locations = app.getSystemService(LocationManager.class);
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         unit.run(Duration.ofSeconds(8));
@@ -107,7 +106,7 @@ public class ClockSourcesTest {
         assertEquals("gps_confirmed", saved.getString("state", null));
         assertTrue(saved.getBoolean("confirmed", false));
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
-        assertTrue(texts(clock).contains("Часы ГУ синхронизированы по GPS"));
+        assertTrue(texts(content(clock)).contains("Часы ГУ синхронизированы по GPS"));
     }
 
     // Job 22 (and 3): the phone the vendor Bluetooth connects answers the service's clock client
@@ -115,12 +114,11 @@ public class ClockSourcesTest {
     // stays as it is) and the source turns to BLUETOOTH, shown without the saved offset.
     @Test public void phoneTimeOverRfcommConfirmsTheClock() throws Exception {
         ui().edit().putInt(DisplayClock.OFFSET_KEY, 15).commit();
-        app.getSharedPreferences("welt_media", 0).edit().putBoolean("auto_connect", false)
+        media().edit().putBoolean("auto_connect", false)
                 .putString("last_phone", VendorBluetooth.PHONE).commit();
         shadowOf(app).grantPermissions(Manifest.permission.SET_TIME);
         HeadUnit unit = HeadUnit.start();
         Dialog clock = openClock(unit);
-        assertTrue(texts(clock).contains("Действует ручная поправка"));
         try (PhoneClockCompanion phone = PhoneClockCompanion.pair(VendorBluetooth.PHONE,
                 TimeZone.getDefault().getID())) {
             unit.activity.get().action("bluetooth");
@@ -136,7 +134,7 @@ public class ClockSourcesTest {
             assertTrue(answer, answer.startsWith("WELT1 OK "));
         }
         unit.run(Duration.ofSeconds(1));
-        assertTrue(texts(clock).contains("Часы ГУ синхронизированы по Bluetooth"));
+        assertTrue(texts(content(clock)).contains("Часы ГУ синхронизированы по Bluetooth"));
         assertShownTime(unit, 0);
     }
 
@@ -145,11 +143,10 @@ public class ClockSourcesTest {
         HeadUnit unit = HeadUnit.start();
         MainActivity activity = unit.activity.get();
         Dialog clock = openClock(unit);
-        View root = clock.getWindow().getDecorView();
-        assertTrue(texts(clock).contains("Действует ручная поправка"));
-        Switch gps = find(root, Switch.class, "Синхронизация времени по GPS");
+        View root = content(clock);
+        Switch gps = text(root, Switch.class, "Синхронизация времени по GPS");
         assertTrue(gps.isChecked());
-        Button allow = find(root, Button.class, "Разрешить GPS для часов");
+        Button allow = text(root, Button.class, "Разрешить GPS для часов");
         assertEquals(View.VISIBLE, allow.getVisibility());
         allow.performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -161,23 +158,23 @@ public class ClockSourcesTest {
         unit.run(Duration.ofSeconds(1));
         assertEquals(View.GONE, allow.getVisibility());
 
-        activity.vehicle(speed(40d));
-        Button plus = find(root, Button.class, "+");
+        activity.vehicle(driving(40));
+        Button plus = text(root, Button.class, "+");
         for (int i = 0; i < 15; i++) plus.performClick();
-        assertTrue(texts(clock).contains("+15 мин"));
-        find(root, Button.class, "Сохранить").performClick();
+        assertTrue(texts(root).contains("+15 мин"));
+        text(root, Button.class, "Сохранить").performClick();
         assertEquals("Настройки доступны после остановки", ShadowToast.getTextOfLatestToast());
         assertTrue(clock.isShowing());
         assertFalse(ui().contains(DisplayClock.OFFSET_KEY));
         gps.setChecked(false);
         assertTrue(gps.isChecked());
 
-        activity.vehicle(speed(0d));
+        activity.vehicle(driving(0));
         gps.setChecked(false);
         assertFalse(GpsClockMonitor.isEnabled(ui()));
         assertEquals("gps_disabled",
                 app.getSharedPreferences("gps_time_reference", 0).getString("state", null));
-        find(root, Button.class, "Сохранить").performClick();
+        text(root, Button.class, "Сохранить").performClick();
         assertFalse(clock.isShowing());
         assertEquals(15, ui().getInt(DisplayClock.OFFSET_KEY, 0));
         assertShownTime(unit, 15);
@@ -352,23 +349,11 @@ public class ClockSourcesTest {
         assertTrue(sync.confirmed(wall[0], now));
     }
 
-    private SharedPreferences ui() {
-        return app.getSharedPreferences("ui", Context.MODE_PRIVATE);
-    }
-
+    /** Opens settings CLOCK, which starts under the manual offset. */
     private static Dialog openClock(HeadUnit unit) {
-        unit.activity.get().action("settings");
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView()
-                .findViewWithTag(SettingsMenuV2.Item.CLOCK).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static VehicleState speed(double kmh) {
-        VehicleState state = new VehicleState();
-        state.speedKmh = kmh;
-        return state;
+        openSetting(unit.activity.get(), SettingsMenuV2.Item.CLOCK);
+        assertTrue(texts(content(latest())).contains("Действует ручная поправка"));
+        return latest();
     }
 
     private static void fix(LocationManager locations, long utc) {
@@ -382,15 +367,10 @@ public class ClockSourcesTest {
 
     /** After the next 1 s tick the dashboard draws the time and date of now plus the offset. */
     private static void assertShownTime(HeadUnit unit, int offsetMinutes) {
-        ViewGroup content = unit.activity.get().findViewById(android.R.id.content);
         long before = System.currentTimeMillis() + offsetMinutes * 60_000L;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Canvas canvas = new Canvas();
-        content.getChildAt(0).draw(canvas);
+        List<String> texts = Arrays.asList(drawn(dashboard(unit.activity.get())).split("\n"));
         long after = System.currentTimeMillis() + offsetMinutes * 60_000L;
-        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < drawn.getTextHistoryCount(); i++) texts.add(drawn.getDrawnTextEvent(i).text);
         SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.getDefault());
         SimpleDateFormat date = new SimpleDateFormat("EEEE, d MMMM", new Locale("ru"));
         String day = date.format(after);
@@ -398,34 +378,6 @@ public class ClockSourcesTest {
                 || texts.contains(time.format(after)));
         assertTrue(texts.toString(), texts.contains(day.substring(0, 1)
                 .toUpperCase(new Locale("ru")) + day.substring(1)));
-    }
-
-    private static List<String> texts(Dialog dialog) {
-        List<String> texts = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    private static <T extends TextView> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && text.contentEquals(((TextView) view).getText())) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static String nmea(String body) {

@@ -73,7 +73,7 @@ public class LauncherRulesTest {
     }
 
     @Test public void shortcutArtworkKeys() {
-        SharedPreferences prefs = context.getSharedPreferences("ui", 0);
+        SharedPreferences prefs = LauncherViews.ui();
         ShortcutArtworkCache cache = new ShortcutArtworkCache(context, prefs);
         String radio = "com.example.radio/com.example.radio.Main";
         String maps = "com.example.maps/com.example.maps.Main";

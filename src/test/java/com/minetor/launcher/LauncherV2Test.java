@@ -1,5 +1,9 @@
 package com.minetor.launcher;
 
+import static com.minetor.launcher.LauncherViews.dashboard;
+import static com.minetor.launcher.LauncherViews.latest;
+import static com.minetor.launcher.LauncherViews.px;
+import static com.minetor.launcher.LauncherViews.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +19,6 @@ import headunit.HeadUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherV2Test {
@@ -28,7 +31,7 @@ public class LauncherV2Test {
         assertEquals(1, shadowOf(unit.app).getBoundServiceConnections().size());
 
         activity.action("settings");
-        Dialog menu = ShadowDialog.getLatestDialog();
+        Dialog menu = latest();
         assertTrue(menu.isShowing());
         ViewGroup groups = menu.findViewById(R.id.settings_groups);
         assertTrue(groups.getChildCount() > 0);
@@ -49,19 +52,17 @@ public class LauncherV2Test {
 
     @Test public void bottomPaddingFollowsExtraBottomDp() {
         HeadUnit unit = new HeadUnit();
-        unit.app.getSharedPreferences("ui", 0).edit().putInt("extra_bottom_dp", 24).commit();
+        ui().edit().putInt("extra_bottom_dp", 24).commit();
         unit.startService();
         MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class)
                 .setup().get();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        float density = activity.getResources().getDisplayMetrics().density;
-        assertEquals((int) (24 * density), content.getChildAt(0).getPaddingBottom());
+        assertEquals(px(activity, 24), dashboard(activity).getPaddingBottom());
     }
 
     @Test public void helpShowsTheV2Help() {
         HeadUnit unit = HeadUnit.start();
         unit.activity.get().action("diagnostics");
-        Dialog help = ShadowDialog.getLatestDialog();
+        Dialog help = latest();
         assertNotNull(help);
         assertTrue(help.isShowing());
     }

@@ -1,7 +1,13 @@
 package com.minetor.launcher;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,10 +17,11 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Finds what the launcher shows, for the tests. */
+/** Finds what the launcher shows and reaches what it keeps, for the tests. */
 final class LauncherViews {
     private LauncherViews() {}
 
+    /** root and the views under it that are of type, in layout order (depth first). */
     static <T extends View> List<T> all(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root)) found.add(type.cast(root));
@@ -27,16 +34,65 @@ final class LauncherViews {
         return found;
     }
 
+    /** The first view of type under root, or null. */
     static <T extends View> T first(View root, Class<T> type) {
-        return all(root, type).get(0);
+        List<T> found = all(root, type);
+        return found.isEmpty() ? null : found.get(0);
     }
 
-    /** The view whose text is exactly text. */
-    static TextView text(View root, String text) {
-        for (TextView view : all(root, TextView.class)) {
-            if (text.equals(view.getText().toString())) return view;
+    /**
+     * The first view of type under root whose content description or text starts with label, or
+     * null.
+     */
+    static <T extends View> T find(View root, Class<T> type, String label) {
+        for (T view : all(root, type)) {
+            if (starts(view.getContentDescription(), label)
+                    || view instanceof TextView && starts(((TextView) view).getText(), label)) {
+                return view;
+            }
         }
-        throw new AssertionError("no «" + text + "»");
+        return null;
+    }
+
+    /** As find, for a view that must be there. */
+    static <T extends View> T view(View root, Class<T> type, String label) {
+        T found = find(root, type, label);
+        if (found == null) throw new AssertionError("No view «" + label + "»");
+        return found;
+    }
+
+    private static boolean starts(CharSequence said, String label) {
+        return said != null && said.toString().startsWith(label);
+    }
+
+    /** The view of type whose text is exactly text. */
+    static <T extends TextView> T text(View root, Class<T> type, String text) {
+        for (T view : all(root, type)) {
+            if (text.contentEquals(view.getText())) return view;
+        }
+        throw new AssertionError("No «" + text + "»");
+    }
+
+    /** The texts of the shown, non-empty text views under root, in layout order. */
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : all(root, TextView.class)) {
+            if (view.isShown() && view.getText().length() > 0) texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
+    /** The strings a view draws with drawText, one a line. */
+    static String drawn(View view) {
+        StringBuilder out = new StringBuilder();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()),
+                Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap) {
+            @Override public void drawText(String text, float x, float y, Paint paint) {
+                out.append(text).append('\n');
+            }
+        });
+        return out.toString();
     }
 
     static Dialog latest() {
@@ -45,6 +101,20 @@ final class LauncherViews {
 
     static View content(Dialog dialog) {
         return dialog.getWindow().getDecorView();
+    }
+
+    static DashboardView dashboard(MainActivity activity) {
+        return first(activity.getWindow().getDecorView(), DashboardView.class);
+    }
+
+    /** The content description of the dashboard's view that label describes. */
+    static String described(MainActivity activity, String label) {
+        return String.valueOf(view(dashboard(activity), View.class, label).getContentDescription());
+    }
+
+    /** Clicks the dashboard's view that label describes. */
+    static void tap(MainActivity activity, String label) {
+        view(dashboard(activity), View.class, label).performClick();
     }
 
     /** What shortcut slot index tells the driver, as DashboardView describes it. */
@@ -59,19 +129,16 @@ final class LauncherViews {
         return slots.get(index);
     }
 
-    static DashboardView dashboard(MainActivity activity) {
-        return first(activity.getWindow().getDecorView(), DashboardView.class);
-    }
-
     /** Whole pixels for dp, as the launcher converts its insets. */
     static int px(MainActivity activity, int dp) {
         return (int) (dp * activity.getResources().getDisplayMetrics().density);
     }
 
-    /** Opens the V2 settings menu and taps item. */
+    /** Opens the V2 settings menu, taps item and runs what that posted. */
     static void openSetting(MainActivity activity, SettingsMenuV2.Item item) {
         activity.action("settings");
         latest().findViewById(R.id.settings_groups).findViewWithTag(item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static VehicleState driving(double kmh) {
@@ -82,5 +149,9 @@ final class LauncherViews {
 
     static SharedPreferences ui() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0);
+    }
+
+    static SharedPreferences media() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("welt_media", 0);
     }
 }

@@ -1,5 +1,14 @@
 package com.minetor.launcher;
 
+import static com.minetor.launcher.LauncherViews.content;
+import static com.minetor.launcher.LauncherViews.driving;
+import static com.minetor.launcher.LauncherViews.find;
+import static com.minetor.launcher.LauncherViews.first;
+import static com.minetor.launcher.LauncherViews.latest;
+import static com.minetor.launcher.LauncherViews.openSetting;
+import static com.minetor.launcher.LauncherViews.text;
+import static com.minetor.launcher.LauncherViews.texts;
+import static com.minetor.launcher.LauncherViews.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,14 +21,11 @@ import android.app.ActivityManager;
 import android.app.ActivityView;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
-import com.minetor.launcher.vehicle.VehicleState;
 import headunit.HeadUnit;
 import headunit.OpenHeadUnit;
 import headunit.RunningTasks;
@@ -34,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,33 +64,31 @@ public class NavigationTabTest {
     @Test public void settingsTurnTheTabOnAndOffAndSwitchTheApp() {
         unit = HeadUnit.start();
         View panel = openNavigationSettings();
-        Switch shown = find(panel, Switch.class, null);
+        Switch shown = first(panel, Switch.class);
         assertTrue(shown.isChecked());
         shown.performClick();
         assertNull(tabButton());
         shown.performClick();
         openTab();
-        assertNotNull(find(dashboard(), OpenHeadUnitPanel.class, null));
+        assertNotNull(first(dashboard(), OpenHeadUnitPanel.class));
 
-        click(panel, "Waze");
-        assertEquals("waze", preferences().getString("navigation_source", null));
-        assertNull(find(dashboard(), OpenHeadUnitPanel.class, null));
+        text(panel, TextView.class, "Waze").performClick();
+        assertEquals("waze", ui().getString("navigation_source", null));
+        assertNull(first(dashboard(), OpenHeadUnitPanel.class));
         openTab();
-        assertNotNull(find(dashboard(), WazeNavigationPanel.class, null));
+        assertNotNull(first(dashboard(), WazeNavigationPanel.class));
     }
 
     @Test public void navigationEditsAreRefusedWhileMoving() {
         unit = HeadUnit.start();
         View panel = openNavigationSettings();
-        VehicleState moving = new VehicleState();
-        moving.speedKmh = 40d;
-        activity().vehicle(moving);
+        activity().vehicle(driving(40));
 
-        find(panel, Switch.class, null).performClick();
-        click(panel, "Waze");
-        assertTrue(find(panel, Switch.class, null).isChecked());
-        assertFalse(preferences().contains("navigation_source"));
-        assertFalse(preferences().contains("navigation_tab_enabled"));
+        first(panel, Switch.class).performClick();
+        text(panel, TextView.class, "Waze").performClick();
+        assertTrue(first(panel, Switch.class).isChecked());
+        assertFalse(ui().contains("navigation_source"));
+        assertFalse(ui().contains("navigation_tab_enabled"));
         assertNotNull(tabButton());
         assertEquals("Настройки доступны после остановки", ShadowToast.getTextOfLatestToast());
     }
@@ -93,9 +96,7 @@ public class NavigationTabTest {
     @Test public void openHeadUnitPanelPollsTheStateAndShowsIt() throws Exception {
         OpenHeadUnit app = OpenHeadUnit.install(OpenHeadUnit.Build.WINDOWED);
         unit = HeadUnit.start();
-        openTab();
-        unit.run(Duration.ofSeconds(1));
-        OpenHeadUnitPanel panel = find(dashboard(), OpenHeadUnitPanel.class, null);
+        OpenHeadUnitPanel panel = tab(OpenHeadUnitPanel.class, 1);
         assertEquals("[Подключите телефон для Android Auto., Подключить по Wi-Fi, "
                 + "Настроить подключение]", texts(panel).toString());
 
@@ -107,11 +108,9 @@ public class NavigationTabTest {
     @Test public void wifiButtonStartsTheWirelessConnection() throws Exception {
         OpenHeadUnit.install(OpenHeadUnit.Build.WINDOWED);
         unit = HeadUnit.start();
-        openTab();
-        unit.run(Duration.ofSeconds(1));
-        OpenHeadUnitPanel panel = find(dashboard(), OpenHeadUnitPanel.class, null);
+        OpenHeadUnitPanel panel = tab(OpenHeadUnitPanel.class, 1);
 
-        click(panel, "Подключить по Wi-Fi");
+        text(panel, TextView.class, "Подключить по Wi-Fi").performClick();
         assertEquals("Запрашиваем подключение по Wi-Fi…", texts(panel).get(0));
         unit.run(Duration.ofSeconds(0));
         assertEquals("Ожидание беспроводного подключения телефона…", texts(panel).get(0));
@@ -122,10 +121,8 @@ public class NavigationTabTest {
     @Test public void setupButtonOpensOpenHeadUnit() throws Exception {
         OpenHeadUnit app = OpenHeadUnit.install(OpenHeadUnit.Build.WINDOWED);
         unit = HeadUnit.start();
-        openTab();
-        unit.run(Duration.ofSeconds(1));
-
-        click(find(dashboard(), OpenHeadUnitPanel.class, null), "Настроить подключение");
+        OpenHeadUnitPanel panel = tab(OpenHeadUnitPanel.class, 1);
+        text(panel, TextView.class, "Настроить подключение").performClick();
         assertEquals(app.main, shadowOf(unit.app).getNextStartedActivity().getComponent());
     }
 
@@ -134,11 +131,8 @@ public class NavigationTabTest {
         app.connect();
         unit = HeadUnit.start();
         unit.run(Duration.ofSeconds(2));
-        openTab();
-        unit.run(Duration.ofSeconds(2));
-
-        OpenHeadUnitPanel panel = find(dashboard(), OpenHeadUnitPanel.class, null);
-        assertNotNull(find(panel, ActivityView.class, null));
+        OpenHeadUnitPanel panel = tab(OpenHeadUnitPanel.class, 2);
+        assertNotNull(first(panel, ActivityView.class));
         Intent started = shadowOf(unit.app).getNextStartedActivity();
         assertEquals(app.projection, started.getComponent());
         assertTrue(started.getBooleanExtra("expect_session", false));
@@ -148,60 +142,49 @@ public class NavigationTabTest {
     @Test public void handoffBuildTakesOverTheStandaloneWindow() throws Exception {
         OpenHeadUnit app = OpenHeadUnit.install(OpenHeadUnit.Build.HANDOFF);
         app.connect();
-        app.start(new Intent().setComponent(app.projection));
+        RunningTasks.open(app.projection);
         unit = HeadUnit.start();
         unit.run(Duration.ofSeconds(2));
-        openTab();
-        unit.run(Duration.ofSeconds(2));
-
+        OpenHeadUnitPanel panel = tab(OpenHeadUnitPanel.class, 2);
         assertTrue(runningTasks().isEmpty());
-        OpenHeadUnitPanel panel = find(dashboard(), OpenHeadUnitPanel.class, null);
-        assertNotNull(find(panel, ActivityView.class, null));
+        assertNotNull(first(panel, ActivityView.class));
         assertEquals(app.handoff, shadowOf(unit.app).getNextStartedActivity().getComponent());
     }
 
     @Test public void wazeIsEmbeddedWhenItAllowsIt() throws Exception {
         Waze.install(true);
-        preferences().edit().putString("navigation_source", "waze").commit();
+        ui().edit().putString("navigation_source", "waze").commit();
         unit = HeadUnit.start();
-        openTab();
-        unit.run(Duration.ofSeconds(1));
-
-        WazeNavigationPanel panel = find(dashboard(), WazeNavigationPanel.class, null);
-        assertNotNull(find(panel, ActivityView.class, null));
+        WazeNavigationPanel panel = tab(WazeNavigationPanel.class, 1);
+        assertNotNull(first(panel, ActivityView.class));
         assertEquals(Waze.LAUNCH, shadowOf(unit.app).getNextStartedActivity().getComponent());
         assertTrue(texts(panel).isEmpty());
     }
 
     @Test public void wazeWithoutEmbeddingOpensFullScreen() throws Exception {
         Waze.install(false);
-        preferences().edit().putString("navigation_source", "waze").commit();
+        ui().edit().putString("navigation_source", "waze").commit();
         unit = HeadUnit.start();
-        openTab();
-        unit.run(Duration.ofSeconds(1));
-        WazeNavigationPanel panel = find(dashboard(), WazeNavigationPanel.class, null);
+        WazeNavigationPanel panel = tab(WazeNavigationPanel.class, 1);
         assertEquals("Установленная версия Waze поддерживает только полноэкранный запуск.",
                 texts(panel).get(0));
 
-        click(panel, "Открыть Waze на весь экран");
+        text(panel, TextView.class, "Открыть Waze на весь экран").performClick();
         Intent started = shadowOf(unit.app).getNextStartedActivity();
         assertEquals(Waze.LAUNCH, started.getComponent());
         assertTrue(started.hasCategory(Intent.CATEGORY_LAUNCHER));
-        assertNull(find(panel, ActivityView.class, null));
+        assertNull(first(panel, ActivityView.class));
     }
 
     @Test public void runningWazeTaskBlocksEmbedding() throws Exception {
         Waze.install(true);
-        Waze.start(new Intent().setComponent(Waze.LAUNCH));
-        preferences().edit().putString("navigation_source", "waze").commit();
+        RunningTasks.open(Waze.LAUNCH);
+        ui().edit().putString("navigation_source", "waze").commit();
         unit = HeadUnit.start();
-        openTab();
-        unit.run(Duration.ofSeconds(1));
-
-        WazeNavigationPanel panel = find(dashboard(), WazeNavigationPanel.class, null);
+        WazeNavigationPanel panel = tab(WazeNavigationPanel.class, 1);
         assertEquals("[Waze уже открыт в отдельном окне., Открыть Waze на весь экран]",
                 texts(panel).toString());
-        assertNull(find(panel, ActivityView.class, null));
+        assertNull(first(panel, ActivityView.class));
         assertNull(shadowOf(unit.app).getNextStartedActivity());
     }
 
@@ -210,7 +193,7 @@ public class NavigationTabTest {
         openTab();
         unit.activity.recreate();
         assertTrue(dashboard().isNavigationSelected());
-        assertNotNull(find(dashboard(), OpenHeadUnitPanel.class, null));
+        assertNotNull(first(dashboard(), OpenHeadUnitPanel.class));
     }
 
     @Test public void sessionMapsRepliesAndTimesOut() throws Exception {
@@ -262,7 +245,7 @@ public class NavigationTabTest {
         OpenHeadUnitSession.Target fullScreen = OpenHeadUnitSession.find(context);
         assertFalse(fullScreen.embeddable);
         assertEquals(OpenHeadUnitTasks.State.CLEAR, OpenHeadUnitTasks.inspect(context, fullScreen));
-        welt.start(new Intent().setComponent(welt.main));
+        RunningTasks.open(welt.main);
         assertEquals(OpenHeadUnitTasks.State.SEPARATE,
                 OpenHeadUnitTasks.inspect(context, fullScreen));
 
@@ -271,12 +254,12 @@ public class NavigationTabTest {
                 OpenHeadUnit.Build.HANDOFF);
         OpenHeadUnitSession.Target handoff = OpenHeadUnitSession.find(context);
         assertEquals(upstream.handoff, handoff.projection);
-        upstream.start(new Intent().setComponent(upstream.handoff));
+        RunningTasks.open(upstream.handoff);
         assertEquals(OpenHeadUnitTasks.State.EMBEDDED, OpenHeadUnitTasks.inspect(context, handoff));
         RunningTasks.background(upstream.handoff);
         assertEquals(OpenHeadUnitTasks.State.CLEAR, OpenHeadUnitTasks.inspect(context, handoff));
-        upstream.start(new Intent().setComponent(upstream.handoff));
-        upstream.start(new Intent().setComponent(upstream.projection));
+        RunningTasks.open(upstream.handoff);
+        RunningTasks.open(upstream.projection);
         assertEquals(OpenHeadUnitTasks.State.SEPARATE, OpenHeadUnitTasks.inspect(context, handoff));
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
                 Manifest.permission.GET_TASKS);
@@ -307,12 +290,7 @@ public class NavigationTabTest {
     }
 
     private DashboardView dashboard() {
-        return (DashboardView) ((ViewGroup) activity().findViewById(android.R.id.content))
-                .getChildAt(0);
-    }
-
-    private SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ui", Context.MODE_PRIVATE);
+        return LauncherViews.dashboard(activity());
     }
 
     private static List<ActivityManager.RunningTaskInfo> runningTasks() {
@@ -322,11 +300,7 @@ public class NavigationTabTest {
 
     /** The dashboard's tab button for the navigation tab, or null without the tab. */
     private View tabButton() {
-        for (View view : all(dashboard())) {
-            CharSequence description = view.getContentDescription();
-            if (description != null && description.toString().startsWith("Навигация")) return view;
-        }
-        return null;
+        return find(dashboard(), View.class, "Навигация");
     }
 
     private void openTab() {
@@ -334,47 +308,16 @@ public class NavigationTabTest {
         unit.run(Duration.ofSeconds(0));
     }
 
+    /** Opens the tab and lets seconds pass; returns its panel of type. */
+    private <T extends View> T tab(Class<T> type, int seconds) {
+        openTab();
+        unit.run(Duration.ofSeconds(seconds));
+        return first(dashboard(), type);
+    }
+
     /** Opens settings and NAVIGATION in the V2 menu; returns the navigation panel's views. */
     private View openNavigationSettings() {
-        activity().action("settings");
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Навигация");
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static void click(View root, String text) {
-        find(root, TextView.class, text).performClick();
-    }
-
-    /** Texts of the shown text views and buttons, in layout order. */
-    private static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        for (View view : all(root)) {
-            if (view instanceof TextView && view.isShown()
-                    && ((TextView) view).getText().length() > 0) {
-                texts.add(((TextView) view).getText().toString());
-            }
-        }
-        return texts;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View root, Class<T> type, String text) {
-        for (View view : all(root)) {
-            if (type.isInstance(view) && (text == null
-                    || text.contentEquals(((TextView) view).getText()))) return (T) view;
-        }
-        return null;
-    }
-
-    private static List<View> all(View root) {
-        List<View> views = new ArrayList<>();
-        views.add(root);
-        for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) views.get(i);
-                for (int c = 0; c < group.getChildCount(); c++) views.add(group.getChildAt(c));
-            }
-        }
-        return views;
+        openSetting(activity(), SettingsMenuV2.Item.NAVIGATION);
+        return content(latest());
     }
 }

@@ -79,7 +79,7 @@ public class SettingsMenuTest {
             assertTrue(latest().isShowing());
             assertEquals(item[1], shadowOf(latest()).getTitle());
         }
-        text(content(latest()), "+240 dp").performClick();
+        text(content(latest()), TextView.class, "+240 dp").performClick();
         assertEquals(LauncherViews.px(activity, 240),
                 LauncherViews.dashboard(activity).getPaddingBottom());
 
@@ -134,12 +134,12 @@ public class SettingsMenuTest {
         Dialog editor = latest();
         EditText field = LauncherViews.first(content(editor), EditText.class);
         field.setText("90");
-        text(content(editor), "Сохранить").performClick();
+        text(content(editor), TextView.class, "Сохранить").performClick();
         assertEquals("От 1 до 89 км/ч", field.getError().toString());
         assertTrue(editor.isShowing());
         assertFalse(ui().contains(AlertPreferences.FIRST_KMH));
         field.setText("50");
-        text(content(editor), "Сохранить").performClick();
+        text(content(editor), TextView.class, "Сохранить").performClick();
         assertFalse(editor.isShowing());
         assertEquals(50, ui().getInt(AlertPreferences.FIRST_KMH, 0));
         assertEquals("Скорость\n50 км/ч", speed.getText().toString());
@@ -148,7 +148,7 @@ public class SettingsMenuTest {
         repeat.performClick();
         field = LauncherViews.first(content(latest()), EditText.class);
         field.setText("0");
-        text(content(latest()), "Сохранить").performClick();
+        text(content(latest()), TextView.class, "Сохранить").performClick();
         assertEquals("От 1 до 3600 с", field.getError().toString());
         latest().dismiss();
 

@@ -1,5 +1,11 @@
 package com.minetor.launcher;
 
+import static com.minetor.launcher.LauncherViews.content;
+import static com.minetor.launcher.LauncherViews.described;
+import static com.minetor.launcher.LauncherViews.first;
+import static com.minetor.launcher.LauncherViews.latest;
+import static com.minetor.launcher.LauncherViews.openSetting;
+import static com.minetor.launcher.LauncherViews.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,8 +19,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
 import headunit.HeadUnit;
@@ -26,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,14 +41,13 @@ public class SystemControlsTest {
     @Test public void brightnessSliderIsConfirmedByReadBackAndShownOnTheTile() {
         HeadUnit unit = HeadUnit.start();
         MainActivity activity = unit.activity.get();
-        View screen = activity.getWindow().getDecorView();
-        described(screen, "Управление").performClick();
-        assertEquals("Яркость. 60 %", described(screen, "Яркость").getContentDescription());
+        tap(activity, "Управление");
+        assertEquals("Яркость. 60 %", described(activity, "Яркость"));
 
         activity.action("control:brightness");
         unit.run(Duration.ofSeconds(1));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        SeekBar slider = find(dialog.getWindow().getDecorView(), SeekBar.class);
+        SeekBar slider = first(content(dialog), SeekBar.class);
         assertEquals(40, slider.getProgress());
         slider.setProgress(44);
         Button apply = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -55,12 +56,12 @@ public class SystemControlsTest {
         unit.run(Duration.ofSeconds(2));
         assertEquals(64, unit.car.brightness);
         assertFalse(dialog.isShowing());
-        assertEquals("Яркость. 64 %", described(screen, "Яркость").getContentDescription());
+        assertEquals("Яркость. 64 %", described(activity, "Яркость"));
 
         unit.car.brightness = 80;
         unit.activity.pause().resume();
         unit.run(Duration.ofSeconds(1));
-        assertEquals("Яркость. 80 %", described(screen, "Яркость").getContentDescription());
+        assertEquals("Яркость. 80 %", described(activity, "Яркость"));
     }
 
     // Job 14: the screensaver key goes to Service.Input; a refusal is shown.
@@ -100,8 +101,7 @@ public class SystemControlsTest {
         HeadUnit unit = HeadUnit.start();
         unit.activity.get().action("settings");
         unit.run(Duration.ofSeconds(1));
-        Button adb = ShadowDialog.getLatestDialog().getWindow().getDecorView()
-                .findViewWithTag(SettingsMenuV2.Item.ADB);
+        Button adb = content(latest()).findViewWithTag(SettingsMenuV2.Item.ADB);
         assertEquals("ADB\nОтключён", adb.getText().toString());
         assertTrue(adb.isEnabled());
 
@@ -259,9 +259,7 @@ public class SystemControlsTest {
     }
 
     private static AlertDialog openNetworkReset(HeadUnit unit) {
-        unit.activity.get().action("settings");
-        ShadowDialog.getLatestDialog().getWindow().getDecorView()
-                .findViewWithTag(SettingsMenuV2.Item.NETWORK).performClick();
+        openSetting(unit.activity.get(), SettingsMenuV2.Item.NETWORK);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -276,35 +274,7 @@ public class SystemControlsTest {
     }
 
     private static void settle() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            Thread thread = looper.getThread();
-            if (thread.isAlive() && "WeltSystemControls".equals(thread.getName())) {
-                shadowOf(looper).idle();
-            }
-        }
+        HeadUnit.settle("WeltSystemControls");
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View described(View view, String prefix) {
-        CharSequence text = view.getContentDescription();
-        if (text != null && text.toString().startsWith(prefix)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = described(((ViewGroup) view).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

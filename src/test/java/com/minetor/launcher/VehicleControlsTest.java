@@ -1,17 +1,18 @@
 package com.minetor.launcher;
 
+import static com.minetor.launcher.LauncherViews.content;
+import static com.minetor.launcher.LauncherViews.described;
+import static com.minetor.launcher.LauncherViews.latest;
+import static com.minetor.launcher.LauncherViews.tap;
+import static com.minetor.launcher.LauncherViews.text;
+import static com.minetor.launcher.LauncherViews.texts;
+import static com.minetor.launcher.LauncherViews.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 import com.minetor.launcher.vehicle.VehicleControls;
 import headunit.HeadUnit;
 import java.time.Duration;
@@ -20,8 +21,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11-13 (V2): vehicle controls, status actions and comfort from the dashboard. */
@@ -35,6 +34,13 @@ public class VehicleControlsTest {
         activity = unit.activity.get();
     }
 
+    /** Boots and opens the dashboard's page. */
+    private void open(String page) {
+        boot();
+        tap(activity, page);
+        unit.run(Duration.ofSeconds(1));
+    }
+
     /** Hands the dashboard's action to MainActivity and lets the given seconds pass. */
     private void act(String action, int seconds) {
         activity.action(action);
@@ -42,19 +48,17 @@ public class VehicleControlsTest {
     }
 
     @Test public void togglesFlipTheCarHandlesExtendAndRefusalIsToasted() {
-        boot();
-        tap(activity, "Управление");
-        unit.run(Duration.ofSeconds(1));
+        open("Управление");
         act("control:auto-hold", 1);
         assertEquals(1, unit.car.autoHold);
         assertEquals("Команда отправлена; ожидается состояние автомобиля", toast());
-        assertEquals("AUTO HOLD. Включено", shown(activity, "AUTO HOLD"));
+        assertEquals("AUTO HOLD. Включено", described(activity, "AUTO HOLD"));
         act("control:creep", 1);
         assertEquals(0, unit.car.creep);
-        assertEquals("Ползущий режим. Выключено", shown(activity, "Ползущий режим"));
+        assertEquals("Ползущий режим. Выключено", described(activity, "Ползущий режим"));
         act("control:hdc", 1);
         assertEquals(1, unit.car.hdc);
-        assertEquals("Помощь при спуске. Включено", shown(activity, "Помощь при спуске"));
+        assertEquals("Помощь при спуске. Включено", described(activity, "Помощь при спуске"));
         ShadowToast.reset();
         act("control:handles", 1);
         assertEquals(1, unit.car.handles);
@@ -64,26 +68,24 @@ public class VehicleControlsTest {
         act("control:auto-hold", 1);
         assertEquals("Команда не принята сервисом автомобиля", toast());
         assertEquals(1, unit.car.autoHold);
-        assertEquals("AUTO HOLD. Включено", shown(activity, "AUTO HOLD"));
+        assertEquals("AUTO HOLD. Включено", described(activity, "AUTO HOLD"));
     }
 
     @Test public void modeChoicesSetSteeringAndEspOffOnlyAtStandstill() {
-        boot();
-        tap(activity, "Управление");
-        unit.run(Duration.ofSeconds(1));
+        open("Управление");
         activity.action("control:steering-assist");
-        choice("Спорт").performClick();
+        text(content(latest()), Button.class, "Спорт").performClick();
         unit.run(Duration.ofSeconds(4));
         assertEquals(3, unit.car.epsMode);
         assertEquals("Режим усиления руля изменён", toast());
-        assertEquals("Усиление руля. Спорт", shown(activity, "Усиление руля"));
+        assertEquals("Усиление руля. Спорт", described(activity, "Усиление руля"));
 
         unit.car.readyAt(40);
         unit.run(Duration.ofSeconds(2));
         activity.action("control:esp");
-        assertFalse(choice("Отключить").isEnabled());
-        assertTrue(dialogTexts().contains("Остановите автомобиль, чтобы отключить ESP"));
-        choice("Спорт").performClick();
+        assertFalse(text(content(latest()), Button.class, "Отключить").isEnabled());
+        assertTrue(texts(content(latest())).contains("Остановите автомобиль, чтобы отключить ESP"));
+        text(content(latest()), Button.class, "Спорт").performClick();
         unit.run(Duration.ofSeconds(4));
         assertEquals(2, unit.car.escMode);
         assertEquals("Режим ESP изменён", toast());
@@ -91,20 +93,18 @@ public class VehicleControlsTest {
         unit.car.setSpeedKmh(0);
         unit.run(Duration.ofSeconds(2));
         activity.action("control:esp");
-        choice("Отключить").performClick();
+        text(content(latest()), Button.class, "Отключить").performClick();
         unit.run(Duration.ofSeconds(4));
         assertEquals(0, unit.car.escMode);
-        assertEquals("ESP. Отключён", shown(activity, "ESP"));
+        assertEquals("ESP. Отключён", described(activity, "ESP"));
     }
 
     @Test public void statusActionsMoveTheRoofAndSwitchHeatingAndDiesel() {
-        boot();
-        tap(activity, "Состояние");
-        unit.run(Duration.ofSeconds(1));
+        open("Состояние");
         act("status:roof-open", 4);
         assertEquals(6, unit.car.sunroof);
         assertEquals("Люк открыт полностью", toast());
-        assertTrue(shown(activity, "Люк.").startsWith("Люк. Открыт. Закрыть"));
+        assertTrue(described(activity, "Люк.").startsWith("Люк. Открыт. Закрыть"));
         act("status:roof-close", 4);
         assertEquals(3, unit.car.sunroof);
         assertEquals("Люк закрыт", toast());
@@ -121,7 +121,7 @@ public class VehicleControlsTest {
         assertArrayEquals(new int[] {3, 3}, unit.car.seatHeat);
         assertEquals(1, unit.car.dieselAllowed);
         assertEquals("Обогрев сиденья водителя. Включён. Выключить",
-                shown(activity, "Обогрев сиденья водителя"));
+                described(activity, "Обогрев сиденья водителя"));
         for (String[] step : steps) act(step[0].replace("-on", "-off"), 4);
         assertEquals(0, unit.car.rearDefog);
         assertArrayEquals(new int[] {0, 0}, unit.car.seatHeat);
@@ -130,16 +130,14 @@ public class VehicleControlsTest {
     }
 
     @Test public void comfortTabTogglesReverseSoundAndPreferencesRunAtReady() {
-        boot();
-        tap(activity, "Комфорт");
-        unit.run(Duration.ofSeconds(1));
+        open("Комфорт");
         act("comfort:keep-reverse", 1);
         tap(activity, "Внешний звук заднего хода");
         unit.run(Duration.ofSeconds(4));
         assertEquals(0, unit.car.reverseSound);
         assertEquals("Звук заднего хода выключен", toast());
         assertEquals("Внешний звук заднего хода. Выключено",
-                shown(activity, "Внешний звук заднего хода"));
+                described(activity, "Внешний звук заднего хода"));
 
         // Out of READY the preferences are switched on; the car forgets its reverse sound.
         unit.car.powertrain = 0;
@@ -148,9 +146,9 @@ public class VehicleControlsTest {
         for (String id : new String[] {"keep-defog", "auto-defog", "auto-driver", "auto-passenger"}) {
             act("comfort:" + id, 1);
         }
-        SharedPreferences ui = unit.app.getSharedPreferences("ui", 0);
-        assertTrue(ui.getBoolean("comfort_auto_passenger_seat_heat", false));
-        assertEquals("Вкл. обогрев при READY. Включено", shown(activity, "Вкл. обогрев при READY"));
+        assertTrue(ui().getBoolean("comfort_auto_passenger_seat_heat", false));
+        assertEquals("Вкл. обогрев при READY. Включено",
+                described(activity, "Вкл. обогрев при READY"));
         assertEquals(0, unit.car.rearDefog);
         assertArrayEquals(new int[] {0, 0}, unit.car.seatHeat);
         ShadowToast.reset();
@@ -211,8 +209,8 @@ public class VehicleControlsTest {
     @Test public void confirmationWaitsForTheCarAndReportsPinchOrTimeout() {
         boot();
         activity.action("control:steering-assist");
-        choice("Спорт").performClick();
-        settleControls();
+        text(content(latest()), Button.class, "Спорт").performClick();
+        HeadUnit.settle("WeltVehicleControls");
         assertEquals(3, unit.car.epsMode);
         // Without power 2 the mode is never read back.
         unit.car.power = 1;
@@ -222,7 +220,7 @@ public class VehicleControlsTest {
         unit.car.power = 2;
         unit.run(Duration.ofSeconds(1));
         activity.action("status:roof-open");
-        settleControls();
+        HeadUnit.settle("WeltVehicleControls");
         unit.car.sunroof = 2;
         unit.run(Duration.ofSeconds(2));
         assertEquals("Сработала защита люка от защемления", toast());
@@ -260,7 +258,7 @@ public class VehicleControlsTest {
         boot();
         unit.car.powertrain = 0;
         unit.run(Duration.ofSeconds(2));
-        unit.app.getSharedPreferences("ui", 0).edit()
+        ui().edit()
                 .putBoolean("comfort_auto_rear_defog", true)
                 .putBoolean("comfort_auto_driver_seat_heat", true)
                 .putBoolean("comfort_auto_passenger_seat_heat", true)
@@ -310,62 +308,5 @@ public class VehicleControlsTest {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Lets the controls worker finish what it was handed, without letting time pass. */
-    private static void settleControls() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("WeltVehicleControls".equals(looper.getThread().getName())) shadowOf(looper).idle();
-        }
-    }
-
-    /** Clicks the dashboard's overlay button whose spoken description starts with the text. */
-    static void tap(MainActivity activity, String description) {
-        button(activity, description).performClick();
-    }
-
-    /** What the dashboard says for the button whose description starts with the text. */
-    static String shown(MainActivity activity, String description) {
-        return button(activity, description).getContentDescription().toString();
-    }
-
-    private static Button button(MainActivity activity, String description) {
-        for (View view : views(activity.findViewById(android.R.id.content))) {
-            CharSequence said = view.getContentDescription();
-            if (view instanceof Button && said != null && said.toString().startsWith(description)) {
-                return (Button) view;
-            }
-        }
-        throw new AssertionError("No dashboard button " + description);
-    }
-
-    /** The button of the latest choice dialog labelled with the text. */
-    private static Button choice(String label) {
-        for (View view : views(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
-            if (view instanceof Button && label.equals(((Button) view).getText().toString())) {
-                return (Button) view;
-            }
-        }
-        throw new AssertionError("No choice " + label);
-    }
-
-    private static List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (View view : views(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
-            if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        }
-        return texts;
-    }
-
-    private static List<View> views(View root) {
-        List<View> all = new ArrayList<>();
-        all.add(root);
-        for (int i = 0; i < all.size(); i++) {
-            if (all.get(i) instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) all.get(i);
-                for (int j = 0; j < group.getChildCount(); j++) all.add(group.getChildAt(j));
-            }
-        }
-        return all;
     }
 }

@@ -1,5 +1,14 @@
 package com.minetor.launcher;
 
+import static com.minetor.launcher.LauncherViews.content;
+import static com.minetor.launcher.LauncherViews.described;
+import static com.minetor.launcher.LauncherViews.drawn;
+import static com.minetor.launcher.LauncherViews.latest;
+import static com.minetor.launcher.LauncherViews.openSetting;
+import static com.minetor.launcher.LauncherViews.tap;
+import static com.minetor.launcher.LauncherViews.texts;
+import static com.minetor.launcher.LauncherViews.ui;
+import static com.minetor.launcher.LauncherViews.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -31,16 +39,22 @@ import org.robolectric.shadows.ShadowToneGenerator;
 @RunWith(RobolectricTestRunner.class)
 public class VehicleDataTest {
     private HeadUnit unit;
+    private MainActivity activity;
 
-    private MainActivity boot() {
+    private void boot() {
         unit = HeadUnit.start();
-        return unit.activity.get();
+        activity = unit.activity.get();
     }
 
-    private View dashboard() { return unit.activity.get().findViewById(android.R.id.content); }
+    /** Asserts that the dashboard draws text. */
+    private void assertDrawn(String text) {
+        String shown = drawn(LauncherViews.dashboard(activity));
+        assertTrue(shown, shown.contains(text));
+    }
 
-    private String description(String prefix) {
-        return String.valueOf(Screen.view(dashboard(), prefix).getContentDescription());
+    /** The texts the dialog shows, one a line. */
+    private static String shown(Dialog dialog) {
+        return String.join("\n", texts(content(dialog)));
     }
 
     private void runSeconds(int seconds) { unit.run(Duration.ofSeconds(seconds)); }
@@ -54,121 +68,113 @@ public class VehicleDataTest {
         car.doors[0] = 1;
         car.tyrePressure[1] = 60;
         runSeconds(2);
-        String shown = Screen.drawn(dashboard());
-        assertTrue(shown, shown.contains("106 км/ч\nD\nECO"));
-        assertTrue(shown, shown.contains("Передняя левая дверь открыта"));
-        assertTrue(description("Заряд:").startsWith("Заряд: 55,5 процентов"));
-        assertTrue(description("Запас хода:").startsWith("Запас хода: 250 км. Система"));
+        assertDrawn("106 км/ч\nD\nECO");
+        assertDrawn("Передняя левая дверь открыта");
+        assertTrue(described(activity, "Заряд:").startsWith("Заряд: 55,5 процентов"));
+        assertTrue(described(activity, "Запас хода:").startsWith("Запас хода: 250 км. Система"));
 
-        Screen.view(dashboard(), "Шины").performClick();
-        assertTrue(Screen.drawn(dashboard()).contains("Передняя правая\n1,65 бар\n24 °C"));
+        tap(activity, "Шины");
+        assertDrawn("Передняя правая\n1,65 бар\n24 °C");
         // The speed tap shows the trip maximum.
         car.setSpeedKmh(50);
         runSeconds(2);
-        Screen.view(dashboard(), "Скорость / максимум").performClick();
-        shown = Screen.drawn(dashboard());
-        assertTrue(shown, shown.contains("Макс. за поездку\n106 км/ч"));
+        tap(activity, "Скорость / максимум");
+        assertDrawn("Макс. за поездку\n106 км/ч");
     }
 
     @Test public void job5_telemetryDialogFollowsTheCarUntilStop() {
-        MainActivity activity = boot();
+        boot();
         unit.car.readyAt(100);
         unit.car.setpoint[0] = 10;
         runSeconds(2);
         activity.action("telemetry");
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = latest();
         assertTrue(dialog.isShowing());
-        assertTrue(Screen.texts(dialog).contains("Скорость на экране\n105,8 км/ч"));
+        assertTrue(shown(dialog).contains("Скорость на экране\n105,8 км/ч"));
 
-        Screen.view(dialog, "Шины · TPMS").performClick();
-        assertTrue(Screen.texts(dialog).contains("Переднее правое · давление\n242,00 кПа"));
+        view(content(dialog), View.class, "Шины · TPMS").performClick();
+        assertTrue(shown(dialog).contains("Переднее правое · давление\n242,00 кПа"));
         unit.car.tyrePressure[1] = 60;
         runSeconds(2);
-        assertTrue(Screen.texts(dialog).contains("Переднее правое · давление\n165,00 кПа"));
-        Screen.view(dialog, "Климат салона").performClick();
-        assertTrue(Screen.texts(dialog).contains("Уставка водителя\n21,5 °C"));
+        assertTrue(shown(dialog).contains("Переднее правое · давление\n165,00 кПа"));
+        view(content(dialog), View.class, "Климат салона").performClick();
+        assertTrue(shown(dialog).contains("Уставка водителя\n21,5 °C"));
 
         unit.activity.pause().stop();
         assertFalse(dialog.isShowing());
     }
 
     @Test public void job6_tripDistanceMaximumResetAndWindow() {
-        MainActivity activity = boot();
+        boot();
         unit.car.readyAt(72);
         runSeconds(10);
-        assertTrue(description("Эта поездка:").startsWith("Эта поездка: 0,2 км"));
-        assertTrue(Screen.drawn(dashboard()).contains("Макс. 76 км/ч"));
+        assertTrue(described(activity, "Эта поездка:").startsWith("Эта поездка: 0,2 км"));
+        assertDrawn("Макс. 76 км/ч");
 
         activity.action("trip-reset");
         assertEquals("Параметры поездки сброшены", ShadowToast.getTextOfLatestToast());
-        assertTrue(description("Эта поездка:").startsWith("Эта поездка: 0,0 км"));
+        assertTrue(described(activity, "Эта поездка:").startsWith("Эта поездка: 0,0 км"));
 
         // Stopped, with 10 km (slot 2) at 20 and 50 km (slot 10) at 14 kWh/100 km.
         unit.car.setSpeedKmh(0);
         Arrays.fill(unit.car.history.get(2), 20);
         Arrays.fill(unit.car.history.get(10), 14);
         runSeconds(15);
-        assertTrue(Screen.drawn(dashboard()).contains("Средний расход\n20,0 кВт·ч/100 км"));
-        Screen.view(dashboard(), "Средний расход за последние 50 км").performClick();
-        assertTrue(Screen.drawn(dashboard()).contains("Средний расход\n14,0 кВт·ч/100 км"));
+        assertDrawn("Средний расход\n20,0 кВт·ч/100 км");
+        tap(activity, "Средний расход за последние 50 км");
+        assertDrawn("Средний расход\n14,0 кВт·ч/100 км");
     }
 
     @Test public void job7_rangeSystemManualAndAuto() {
-        MainActivity activity = boot();
+        boot();
         Arrays.fill(unit.car.history.get(10), 20);
         runSeconds(15);
-        assertTrue(description("Запас хода:").startsWith("Запас хода: 320 км. Система"));
+        assertTrue(described(activity, "Запас хода:").startsWith("Запас хода: 320 км. Система"));
 
         activity.action("range-settings");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Screen.view(dialog, "Коэффициент").performClick();
-        Screen.view(dialog, EditText.class, "Ручной коэффициент").setText("0,8");
-        Screen.view(dialog, "Готово").performClick();
+        Dialog dialog = latest();
+        view(content(dialog), View.class, "Коэффициент").performClick();
+        view(content(dialog), EditText.class, "Ручной коэффициент").setText("0,8");
+        view(content(dialog), View.class, "Готово").performClick();
         assertFalse(dialog.isShowing());
-        assertTrue(description("Запас хода:").startsWith("Запас хода: 256 км."));
+        assertTrue(described(activity, "Запас хода:").startsWith("Запас хода: 256 км."));
 
         // 52.71 kWh × 80 % SOC × 98.5 % SOH over 20 kWh/100 km of the 50 km history.
         activity.action("range-settings");
-        dialog = ShadowDialog.getLatestDialog();
-        Screen.view(dialog, "Автоматически").performClick();
-        assertTrue(Screen.texts(dialog).contains("20,0 кВт·ч / 100 км"));
-        Screen.view(dialog, "Готово").performClick();
-        assertTrue(description("Запас хода:").startsWith("Запас хода: 207 км."));
+        dialog = latest();
+        view(content(dialog), View.class, "Автоматически").performClick();
+        assertTrue(shown(dialog).contains("20,0 кВт·ч / 100 км"));
+        view(content(dialog), View.class, "Готово").performClick();
+        assertTrue(described(activity, "Запас хода:").startsWith("Запас хода: 207 км."));
     }
 
     @Test public void job8_speedAndBatteryTemperatureCalibration() {
-        MainActivity activity = boot();
-        settings(activity, SettingsMenuV2.Item.SPEED);
+        boot();
+        openSetting(activity, SettingsMenuV2.Item.SPEED);
         AlertDialog speed = ShadowAlertDialog.getLatestAlertDialog();
-        Screen.view(speed, EditText.class, "5.80").setText("-5");
+        view(content(speed), EditText.class, "5.80").setText("-5");
         speed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(speed.isShowing());
 
-        settings(activity, SettingsMenuV2.Item.BATTERY_TEMPERATURE);
+        openSetting(activity, SettingsMenuV2.Item.BATTERY_TEMPERATURE);
         AlertDialog temperature = ShadowAlertDialog.getLatestAlertDialog();
-        Screen.view(temperature, EditText.class, "").setText("25");
+        view(content(temperature), EditText.class, "").setText("25");
         temperature.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         unit.car.readyAt(100);
         runSeconds(2);
-        assertTrue(Screen.drawn(dashboard()).contains("95 км/ч"));
-        Screen.view(dashboard(), "Батарея").performClick();
-        assertTrue(Screen.drawn(dashboard()).contains("Температура АКБ · 25,0 °C"));
-    }
-
-    private void settings(MainActivity activity, SettingsMenuV2.Item item) {
-        activity.action("settings");
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(item)
-                .performClick();
-        runSeconds(0);
+        assertDrawn("95 км/ч");
+        tap(activity, "Батарея");
+        assertDrawn("Температура АКБ · 25,0 °C");
     }
 
     @Test public void job9_batteryMetricCyclesAndEnergyOpensVehicleCenter() {
-        MainActivity activity = boot();
-        Screen.view(dashboard(), "Заряд:").performClick();
-        assertTrue(description("Здоровье").startsWith("Здоровье батареи, SOH: 98,5 процентов"));
-        Screen.view(dashboard(), "Здоровье").performClick();
-        assertTrue(description("Напряжение").startsWith("Напряжение: 378,6 вольт"));
+        boot();
+        tap(activity, "Заряд:");
+        assertTrue(described(activity, "Здоровье")
+                .startsWith("Здоровье батареи, SOH: 98,5 процентов"));
+        tap(activity, "Здоровье");
+        assertTrue(described(activity, "Напряжение").startsWith("Напряжение: 378,6 вольт"));
 
         shadowOf(unit.app).checkActivities(true);
         activity.action("energy");
@@ -185,8 +191,7 @@ public class VehicleDataTest {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("ru", "RU"));
         boot();
         unit.car.soc = 250;
-        unit.app.getSharedPreferences("ui", 0).edit()
-                .putBoolean(AlertPreferences.FIRST_ENABLED, true)
+        ui().edit().putBoolean(AlertPreferences.FIRST_ENABLED, true)
                 .putBoolean(AlertPreferences.SECOND_ENABLED, true).commit();
         runSeconds(2);
         // 70 and 100 km/h show as 74 and 106: past the 60 and 90 km/h thresholds.

@@ -1,10 +1,13 @@
 package com.minetor.launcher;
 
+import static com.minetor.launcher.LauncherViews.content;
+import static com.minetor.launcher.LauncherViews.described;
+import static com.minetor.launcher.LauncherViews.drawn;
+import static com.minetor.launcher.LauncherViews.view;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.Button;
 import headunit.HeadUnit;
 import java.time.Duration;
@@ -19,8 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class VehicleDataV1Test {
     private HeadUnit unit;
 
-    private View dashboard() { return unit.activity.get().findViewById(android.R.id.content); }
-
     @Test public void job4_cardsShowTheCar() {
         unit = HeadUnit.start();
         unit.car.readyAt(100);
@@ -28,7 +29,7 @@ public class VehicleDataV1Test {
         unit.car.systemRange = 250;
         unit.car.doors[0] = 1;
         unit.run(Duration.ofSeconds(2));
-        String shown = Screen.drawn(dashboard());
+        String shown = drawn(LauncherViews.dashboard(unit.activity.get()));
         assertTrue(shown, shown.contains("D\n103\nкм/ч\nБАТАРЕЯ\n55,5\n%\nЗАРЯД\n250 км · система"));
         assertTrue(shown, shown.contains("Передняя левая дверь открыта"));
     }
@@ -47,23 +48,19 @@ public class VehicleDataV1Test {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AlertDialog factor = ShadowAlertDialog.getLatestAlertDialog();
         unit.run(Duration.ZERO);
-        Screen.view(factor, Button.class, "0,80").performClick();
+        view(content(factor), Button.class, "0,80").performClick();
         factor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(range().startsWith("Запас хода: 256 км."));
+        assertTrue(described(activity, "Запас хода:").startsWith("Запас хода: 256 км."));
 
         // Mode «Автоматически»: 52.71 kWh × 80 % × 98.5 % over the 50 km history (20 kWh/100 km),
         // then over the last 10 km (25 kWh/100 km).
         activity.action("range-settings");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        assertTrue(range().startsWith("Запас хода: 207 км."));
+        assertTrue(described(activity, "Запас хода:").startsWith("Запас хода: 207 км."));
         activity.action("range-settings");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertTrue(range().startsWith("Запас хода: 166 км."));
-    }
-
-    private String range() {
-        return String.valueOf(Screen.view(dashboard(), "Запас хода:").getContentDescription());
+        assertTrue(described(activity, "Запас хода:").startsWith("Запас хода: 166 км."));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.IBinder;
@@ -15,6 +14,7 @@ import android.os.Parcel;
 import android.os.SystemClock;
 import com.minetor.launcher.vehicle.VoiceClimateReadService;
 import headunit.HeadUnit;
+import headunit.InstalledApps;
 import java.lang.reflect.Method;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,16 +28,14 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class VoiceClimateReadServiceTest {
     private static final String WAKE = "com.minetor.wake";
     private static final int WAKE_UID = 10_123, OTHER_UID = 10_200;
+    private ShadowPackageManager packages;
 
     // Job 28: transaction 1 answers only the voice app signed with the pinned certificate. Its
     // key is not here, so the voice app installed here (another key) and any other app are
     // refused by the real check.
     @Test public void climateReadRefusesOtherPackagesAndSignatures() {
-        HeadUnit unit = HeadUnit.start();
-        IBinder endpoint = bind();
-        ShadowPackageManager packages = shadowOf(unit.app.getPackageManager());
-        install(packages, WAKE, WAKE_UID, new Signature("308201a4"));
-        packages.setPackagesForUid(OTHER_UID, "com.example.assistant");
+        IBinder endpoint = boot();
+        install(new Signature("308201a4"));
 
         assertEquals("Voice client is not authorized",
                 refusal(endpoint, OTHER_UID, IBinder.FIRST_CALL_TRANSACTION, 0));
@@ -46,10 +44,7 @@ public class VoiceClimateReadServiceTest {
     }
 
     @Test public void callerCheckRunsBeforeEveryCallAndNeedsOneSignatureUnderTheSameUid() {
-        HeadUnit unit = HeadUnit.start();
-        IBinder endpoint = bind();
-        ShadowPackageManager packages = shadowOf(unit.app.getPackageManager());
-        packages.setPackagesForUid(OTHER_UID, "com.example.assistant");
+        IBinder endpoint = boot();
         assertEquals("Voice client is not authorized",
                 refusal(endpoint, OTHER_UID, IBinder.INTERFACE_TRANSACTION, 0));
         assertEquals("Voice client is not authorized",
@@ -60,11 +55,11 @@ public class VoiceClimateReadServiceTest {
         packages.setPackagesForUid(OTHER_UID, "com.example.assistant", WAKE);
         assertEquals("Voice client is unavailable",
                 refusal(endpoint, OTHER_UID, IBinder.FIRST_CALL_TRANSACTION, 0));
-        install(packages, WAKE, WAKE_UID, new Signature("308201a4"));
+        install(new Signature("308201a4"));
         assertEquals("Voice client UID does not match",
                 refusal(endpoint, OTHER_UID, IBinder.FIRST_CALL_TRANSACTION, 0));
 
-        install(packages, WAKE, WAKE_UID, new Signature("308201a4"), new Signature("308201a5"));
+        install(new Signature("308201a4"), new Signature("308201a5"));
         assertEquals("Voice client signature is unavailable",
                 refusal(endpoint, WAKE_UID, IBinder.FIRST_CALL_TRANSACTION, 0));
     }
@@ -100,21 +95,21 @@ public class VoiceClimateReadServiceTest {
         assertEquals("Нет подтверждённых данных климата", json.getString("message"));
     }
 
-    private static IBinder bind() {
+    /** Boots the head unit, with another app under OTHER_UID; returns the service's endpoint. */
+    private IBinder boot() {
+        packages = shadowOf(HeadUnit.start().app.getPackageManager());
+        packages.setPackagesForUid(OTHER_UID, "com.example.assistant");
         return Robolectric.buildService(VoiceClimateReadService.class).create().get()
                 .onBind(new Intent());
     }
 
-    private static void install(ShadowPackageManager packages, String name, int uid,
-            Signature... signatures) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.uid = uid;
+    /** Installs the voice app under WAKE_UID, signed with signatures. */
+    private void install(Signature... signatures) {
+        PackageInfo info = InstalledApps.packageInfo(WAKE);
+        info.applicationInfo.uid = WAKE_UID;
         info.signatures = signatures;
         packages.installPackage(info);
-        packages.setPackagesForUid(uid, name);
+        packages.setPackagesForUid(WAKE_UID, WAKE);
     }
 
     /** Calls the endpoint as uid and returns the SecurityException's message in the reply. */
