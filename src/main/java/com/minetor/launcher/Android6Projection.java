@@ -56,6 +56,7 @@ final class Android6Projection extends ActivityView.ActivityViewCallback {
             launched = true;
             container.startActivity(new Intent(launch));
         } catch (RuntimeException | LinkageError error) {
+            launched = false;
             listener.failed();
             return;
         }

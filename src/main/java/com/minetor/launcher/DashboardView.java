@@ -101,7 +101,7 @@ public final class DashboardView extends FrameLayout
         final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         final Path path = new Path();
         Canvas c;
-        final Typeface regular = font("Roboto-Medium.ttf", "sans-serif");
+        final Typeface regular = font("Roboto-Regular.ttf", "sans-serif");
         final Typeface medium = font("Roboto-Medium.ttf", "sans-serif-medium");
         final Typeface light = font("Roboto-Light.ttf", "sans-serif-light");
 

@@ -642,6 +642,7 @@ public final class MainActivity extends Activity implements LauncherService.Obse
                 .setTitle("Приложение · ячейка " + (slot + 1))
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
+                        if (moving()) { toast("Настройте приложения после остановки"); return; }
                         saveAppSlot(slot, adapter.getItem(which));
                     }
                 })
@@ -710,6 +711,7 @@ public final class MainActivity extends Activity implements LauncherService.Obse
                 .setTitle("WELT · настройки")
                 .setItems(labels, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
+                        if (moving()) { toast("Настройки доступны после остановки"); return; }
                         openSetting(items[which]);
                     }
                 })

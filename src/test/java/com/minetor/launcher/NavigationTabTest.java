@@ -161,6 +161,24 @@ public class NavigationTabTest {
         assertTrue(texts(panel).isEmpty());
     }
 
+    @Test public void failedEmbeddedStartIsTriedAgain() {
+        unit = HeadUnit.start();
+        shadowOf(unit.app).checkActivities(true);
+        final List<String> events = new ArrayList<>();
+        Android6Projection projection = new Android6Projection(unit.app, Waze.LAUNCH,
+                new Android6Projection.Listener() {
+                    @Override public boolean mayStart() { return true; }
+                    @Override public void started() { events.add("started"); }
+                    @Override public void ended() { events.add("ended"); }
+                    @Override public void failed() { events.add("failed"); }
+                });
+        projection.onSurfaceAvailable((ActivityView) projection.view());
+        projection.setActive(true);
+        Waze.install(true);
+        projection.setActive(true);
+        assertEquals(List.of("failed", "started"), events);
+    }
+
     @Test public void wazeWithoutEmbeddingOpensFullScreen() throws Exception {
         Waze.install(false);
         ui().edit().putString("navigation_source", "waze").commit();

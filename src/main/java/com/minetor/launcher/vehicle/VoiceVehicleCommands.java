@@ -544,7 +544,7 @@ final class VoiceVehicleCommands {
      * A single zone takes one step. For ALL, the driver step runs first. If that step did not end
      * with status sent, or SYNC was on (so the driver step already covers both zones), its result
      * is returned alone. Otherwise the passenger step follows, and its count and expected value
-     * are merged into the driver result.
+     * are merged into the driver result, unless the driver step sent nothing.
      */
     static Result temperature(Transport transport, int displayedC, int zone) {
         validateTemperature(displayedC, zone);
@@ -568,6 +568,11 @@ final class VoiceVehicleCommands {
             partial.syncBefore = first.syncBefore;
             partial.expectedDriverRaw = first.expectedDriverRaw;
             return partial;
+        }
+        // A driver already at target sent nothing, so the passenger step's outcome stands.
+        if (first.sentCount == 0) {
+            second.expectedDriverRaw = first.expectedDriverRaw;
+            return second;
         }
         first.sentCount += second.sentCount;
         first.expectedPassengerRaw = second.expectedPassengerRaw;
