@@ -149,7 +149,7 @@ final class DashboardV2 {
      * from the top. Status must be set before rail, and dock before rail and panel, because those
      * read status.bottom and dock.top.
      */
-    void layout(float height, boolean headerGrown) {
+    void layout(float height, boolean headerCollapsed) {
         headerScale = Math.min(1f, height / 1580f);
         headerOffset = 0f;
         float artwork = Math.min(111f, 119f * headerScale);
@@ -160,9 +160,9 @@ final class DashboardV2 {
         header(next, 836, 24, 938, 144);
         header(bluetooth, 959, 24, 1058, 144);
         // The offset is zeroed before the four media buttons and only applied afterwards, so
-        // previous, play, next and bluetooth never move; with headerGrown everything below is
+        // previous, play, next and bluetooth never move; with headerCollapsed everything below is
         // pulled up by 130 source pixels before scaling.
-        headerOffset = headerGrown ? 130f : 0f;
+        headerOffset = headerCollapsed ? 130f : 0f;
         header(settings, 961, 151, 1058, 241);
         header(telemetry, 961, 249, 1058, 334);
         header(battery, 428, 159, 651, 334);
@@ -195,7 +195,7 @@ final class DashboardV2 {
 
     /** Shifts a source y coordinate up by the header offset and applies the header scale. */
     private float headerY(float sourceY) {
-        // Example with headerGrown at scale 0.5: source y 249 becomes (249 - 130) * 0.5 = 59.5.
+        // Example with headerCollapsed at scale 0.5: source y 249 becomes (249 - 130) * 0.5 = 59.5.
         return (sourceY - headerOffset) * headerScale;
     }
 
@@ -609,7 +609,7 @@ final class DashboardV2 {
             // instrumentGlyphs still holds the speed text's bounds from glyphBaseline above;
             // bottom must be read now, because setGlyphBounds overwrites the shared rect with the
             // caption's bounds.
-            int topSpeedBottom = instrumentGlyphs.bottom;
+            int speedTextBottom = instrumentGlyphs.bottom;
             setGlyphBounds(surface, maximum, 19f);
             float gap = 3f * headerScale;
             float blockHeight = instrumentGlyphs.height() + gap;
@@ -617,7 +617,7 @@ final class DashboardV2 {
             // -14..4 and gap 3 give a block of 21, so the speed baseline rises 10.5 and the
             // caption baseline sits 0 + 3 + 14 below it.
             speedBaseline -= blockHeight / 2f;
-            float maximumBaseline = speedBaseline + topSpeedBottom + gap - instrumentGlyphs.top;
+            float maximumBaseline = speedBaseline + speedTextBottom + gap - instrumentGlyphs.top;
             surface.fit(maximum, HEADER_TEXT_X, maximumBaseline, speedWidth, 19f, MUTED);
         }
         surface.fit(speedText, HEADER_TEXT_X, speedBaseline, speedWidth, speedTextSize,
@@ -625,9 +625,9 @@ final class DashboardV2 {
 
         // The gear and mode columns share the space between the speed column and the recuperation
         // column; the middle divider is their midpoint, pulled left by 64 scaled pixels.
-        float overflowDivider = status.right - RECUPERATION_COLUMN_WIDTH;
+        float recuperationDivider = status.right - RECUPERATION_COLUMN_WIDTH;
         /* Two dashboard columns for transmission and drive mode. */
-        float middleDivider = (speed.right + overflowDivider - 128f * headerScale) / 2f;
+        float middleDivider = (speed.right + recuperationDivider - 128f * headerScale) / 2f;
         String gear = state.gearLabel();
         float gearSize = 48f * headerScale;
         float gearBaseline = glyphBaseline(surface, gear, rowCenter, gearSize);
@@ -648,15 +648,15 @@ final class DashboardV2 {
         float modeTextOffset = modeVisual ? modeIconSize + 10f * headerScale : 0f;
         // Start x of the icon-and-text group, computed from the mode text bounds measured just
         // above and the icon offset, then centred in the column between middleDivider and
-        // overflowDivider.
-        float modeIconX = (middleDivider + overflowDivider
+        // recuperationDivider.
+        float modeIconX = (middleDivider + recuperationDivider
                 - (modeVisual ? modeIconSize / 48f : instrumentGlyphs.left)
                 - (modeTextOffset + instrumentGlyphs.right)) / 2f;
-        float modalTop = rowCenter - 17f * headerScale;
-        float modalBottom = rowCenter + 17f * headerScale;
-        surface.line(speed.right, modalTop, speed.right, modalBottom, LINE, 2f);
-        surface.line(middleDivider, modalTop, middleDivider, modalBottom, LINE, 2f);
-        surface.line(overflowDivider, modalTop, overflowDivider, modalBottom, LINE, 2f);
+        float dividerTop = rowCenter - 17f * headerScale;
+        float dividerBottom = rowCenter + 17f * headerScale;
+        surface.line(speed.right, dividerTop, speed.right, dividerBottom, LINE, 2f);
+        surface.line(middleDivider, dividerTop, middleDivider, dividerBottom, LINE, 2f);
+        surface.line(recuperationDivider, dividerTop, recuperationDivider, dividerBottom, LINE, 2f);
         surface.text(gear, gearLeft, gearBaseline, gearSize, TEXT, surface.medium);
         int modeColor = driveMode == 1 ? ACCENT
                 : driveMode == 2 ? AMBER : MUTED;
@@ -814,21 +814,21 @@ final class DashboardV2 {
         // Heater colour priority: error is red; otherwise an enabled heater or active battery fuel
         // heating is amber; everything else is muted.
         if (state.equipment.hasFuelHeater) {
-            int diesel = yes(state.heaterError) ? RED
+            int dieselColor = yes(state.heaterError) ? RED
                     : yes(state.heaterEnabled) || yes(state.batteryFuelHeating) ? AMBER : MUTED;
             surface.icon("heat", 45f, status.centerY() - 16.5f * headerScale,
-                    33f * headerScale, diesel);
+                    33f * headerScale, dieselColor);
             // A second line about battery fuel heating appears when that equipment exists and it
             // is either inactive or the heater reports an error; otherwise the summary alone is
             // centred.
             if (state.equipment.hasBatteryFuelHeating
                     && (!yes(state.batteryFuelHeating) || yes(state.heaterError))) {
-                fitAtCenter(surface, dieselSummary(state), 98f, cy - textLine, 420f, 24f, diesel);
+                fitAtCenter(surface, dieselSummary(state), 98f, cy - textLine, 420f, 24f, dieselColor);
                 fitAtCenter(surface, DIESEL_BATTERY_LABEL + " · " + dieselHeatingState(state).toLowerCase(RUSSIAN),
                         98f, cy + textLine, 420f, 20f,
                         yes(state.batteryFuelHeating) ? AMBER : MUTED);
             } else {
-                fitAtCenter(surface, dieselSummary(state), 98f, cy, 420f, 26f, diesel);
+                fitAtCenter(surface, dieselSummary(state), 98f, cy, 420f, 26f, dieselColor);
             }
             // The divider appears only when something follows it. When both the alert and fuel are
             // shown, they split into two lines above and below the centre.
@@ -1025,11 +1025,11 @@ final class DashboardV2 {
         String[] labels = {"Общий пробег", "Trip A", "Trip B"};
         Double[] values = {state.odometerKm, state.tripAKm, state.tripBKm};
         for (int i = 0; i < 3; i++) {
-            float top3 = top + (0.751f + i * 0.077f) * h;
-            surface.line(x, top3, right, top3, LINE, 1f);
-            surface.text(labels[i], x, top3 + 0.054f * h, 27f, MUTED, surface.medium);
+            float rowTop = top + (0.751f + i * 0.077f) * h;
+            surface.line(x, rowTop, right, rowTop, LINE, 1f);
+            surface.text(labels[i], x, rowTop + 0.054f * h, 27f, MUTED, surface.medium);
             alignRight(surface, reading(values[i], 1, " км"),
-                    right, top3 + 0.054f * h, 34f, TEXT);
+                    right, rowTop + 0.054f * h, 34f, TEXT);
         }
     }
 
@@ -1140,15 +1140,15 @@ final class DashboardV2 {
         boolean hasTemperature = surface.temperatureValid(state.batteryTempC);
         float contentBottom = energy.top;
         if (state.equipment.hasBatteryFuelHeating) {
-            boolean dieselBattery = yes(state.charging) || !heating.isEmpty() || hasTemperature;
+            boolean otherContent = yes(state.charging) || !heating.isEmpty() || hasTemperature;
             float allocatedHeight = contentBottom - bottom;
             // When charging, heating or temperature content is shown, the diesel band takes at
             // most 70 scaled pixels or 34% of the space; otherwise it takes all of it, centring
             // its text there.
-            float dieselHeight = dieselBattery
+            float dieselHeight = otherContent
                     ? Math.min(70f * headerScale, allocatedHeight * 0.34f) : allocatedHeight;
             contentBottom -= dieselHeight;
-            if (dieselBattery) surface.line(left, contentBottom, left + width, contentBottom, LINE, 1f);
+            if (otherContent) surface.line(left, contentBottom, left + width, contentBottom, LINE, 1f);
             drawDieselHeating(surface, state, left, left + width,
                     contentBottom + dieselHeight / 2f + 9f, 1f);
         }
@@ -1308,9 +1308,9 @@ final class DashboardV2 {
             // text column is 224 px wide.
             float lineEnd = isLeft ? boxLeft + 224f + 16f : boxLeft - 16f;
             float kneeX = wheelX + side * 38f;
-            int rim = warning ? AMBER : MUTED;
-            surface.line(wheelX, y, kneeX, kneeY, rim, 2f);
-            surface.line(kneeX, kneeY, lineEnd, kneeY, rim, 2f);
+            int leaderColor = warning ? AMBER : MUTED;
+            surface.line(wheelX, y, kneeX, kneeY, leaderColor, 2f);
+            surface.line(kneeX, kneeY, lineEnd, kneeY, leaderColor, 2f);
             if (warning) {
                 surface.dot(boxLeft - 12f, labelY - 8f, AMBER, 4f);
             }

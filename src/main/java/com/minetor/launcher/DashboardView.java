@@ -312,12 +312,12 @@ public final class DashboardView extends FrameLayout
             // The smaller line under it: while charging it carries the range that the main line
             // gave up; otherwise it shows the estimator detail, or the range status text when no
             // range is known yet.
-            String accessibilityRange = yes(state.charging) ? ((state.rangeEstimated ? "≈ " : "") + fmt(state.rangeKm, 0) + " км · " + rangeModeLabel())
+            String rangeDetail = yes(state.charging) ? ((state.rangeEstimated ? "≈ " : "") + fmt(state.rangeKm, 0) + " км · " + rangeModeLabel())
                     : (state.rangeKm == null ? (state.rangeStatus == null || state.rangeStatus.length() == 0 ? "Ожидание данных автомобиля" : state.rangeStatus)
                     : (state.rangeMode == RangeEstimator.Mode.MANUAL ? ("Запас хода · ×" + fmt(state.rangeManualFactor, 2))
                     : state.rangeMode == RangeEstimator.Mode.AUTO ? ("За " + state.rangeAutoWindowKm + " км: " + fmt(state.rangeConsumptionKwhPer100Km, 1) + " кВт·ч/100 км")
                     : "Штатный запас хода"));
-            fit(accessibilityRange + "   ›", x, y + 251, battery.width() - 52, 18, MUTED);
+            fit(rangeDetail + "   ›", x, y + 251, battery.width() - 52, 18, MUTED);
             String heat = yes(state.batteryFuelHeating) ? "Дизель · нагрев батареи"
                     : yes(state.batteryPtcHeating) ? "PTC · нагрев батареи"
                     : yes(state.batteryCooling) ? "Охлаждение батареи" : "";
@@ -386,11 +386,11 @@ public final class DashboardView extends FrameLayout
             // is never hidden.
             fit(open == 0 && fault != 0 ? "TPMS · проверьте шины" : doors, x, y + 78, width, 26, open > 0 || fault != 0 ? AMBER : WHITE);
             String charge = "DC: " + portLabel(0) + "   ·   AC: " + portLabel(1);
-            boolean bmPtc = state.equipment.hasBatteryPtcHeating;
+            boolean hasBatteryPtc = state.equipment.hasBatteryPtcHeating;
             // With the battery heating chip present, the charge-port line is narrowed by 279 units
             // so it stops before the chip.
-            fit(charge, x, y + 112, bmPtc ? width - 279 : width, 20, yes(state.chargePortsOpen[0]) || yes(state.chargePortsOpen[1]) ? AMBER : MUTED);
-            if (bmPtc) {
+            fit(charge, x, y + 112, hasBatteryPtc ? width - 279 : width, 20, yes(state.chargePortsOpen[0]) || yes(state.chargePortsOpen[1]) ? AMBER : MUTED);
+            if (hasBatteryPtc) {
                 boolean active = yes(state.batteryPtcHeating) || yes(state.batteryPtcClimateSignal);
                 float chipLeft = vehicle.right - 288;
                 box(new RectF(chipLeft, y + 88, vehicle.right - 26, y + 120), active ? -12832728 : -14997450, 10);
@@ -678,9 +678,9 @@ public final class DashboardView extends FrameLayout
         {
             // Cards of at least 420 units get a heading and push the 2×2 grid down; shorter ones
             // start the grid higher.
-            boolean two = details.height() >= 420;
-            if (two) text("Состояние батареи", details.left + 30, details.top + 115, 22, MUTED, regular);
-            float gap = 14, left = details.left + 30, top = details.top + (two ? 139 : 94);
+            boolean tall = details.height() >= 420;
+            if (tall) text("Состояние батареи", details.left + 30, details.top + 115, 22, MUTED, regular);
+            float gap = 14, left = details.left + 30, top = details.top + (tall ? 139 : 94);
             float cardWidth = (details.width() - 60 - gap) / 2;
             float cardHeight = (details.bottom - 70 - top - gap) / 2;
             // The raw isolation reading is used only when no kOhm value exists, and its unit label
@@ -1292,11 +1292,11 @@ public final class DashboardView extends FrameLayout
         // 1 px.
         float scale = containerWidth / 1080f;
         v2Layout.layout((containerHeight - getPaddingBottom()) / scale, true);
-        RectF target = v2Layout.panel;
-        lp.leftMargin = Math.round((target.left + 8) * scale);
-        lp.topMargin = Math.round((target.top + 8) * scale);
-        int width = Math.round((target.right - 8) * scale) - lp.leftMargin;
-        int height = Math.round((target.bottom - 8) * scale) - lp.topMargin;
+        RectF panel = v2Layout.panel;
+        lp.leftMargin = Math.round((panel.left + 8) * scale);
+        lp.topMargin = Math.round((panel.top + 8) * scale);
+        int width = Math.round((panel.right - 8) * scale) - lp.leftMargin;
+        int height = Math.round((panel.bottom - 8) * scale) - lp.topMargin;
         lp.width = Math.max(1, width);
         lp.height = Math.max(1, height);
     }
@@ -1328,14 +1328,14 @@ public final class DashboardView extends FrameLayout
         if (detailPage < 0) detailPage = Arrays.asList(tabs).indexOf(DashboardV2.Tab.TRIP);
     }
 
-    public void setNavigationOptions(boolean show, boolean transitionWaze)
+    public void setNavigationOptions(boolean show, boolean showWaze)
     {
         // Does nothing in the non-V2 layout or when nothing changed.
-        if (v2Layout == null || (naviEnabled == show && useWaze == transitionWaze)) return;
+        if (v2Layout == null || (naviEnabled == show && useWaze == showWaze)) return;
         DashboardV2.Tab current = tabs[detailPage];
         // Hiding navigation or switching panel type removes both existing panels; a new one is
         // created lazily the next time the tab is shown.
-        if (!show || useWaze != transitionWaze) {
+        if (!show || useWaze != showWaze) {
             if (navi != null) {
                 navi.leaveTab();
                 removeView(navi);
@@ -1348,7 +1348,7 @@ public final class DashboardView extends FrameLayout
             }
         }
         naviEnabled = show;
-        useWaze = transitionWaze;
+        useWaze = showWaze;
         rebuildTabs(current);
         // Re-normalises the page index and rebuilds targets and the panel for the new tab list.
         changeDetailPage(detailPage);
@@ -1411,8 +1411,8 @@ public final class DashboardView extends FrameLayout
         // scaled to pixels and cut to whole pixels.
         super.onLayout(changed,l,t,r,b); layoutTargets();
         for (Target target : targets) {
-            RectF a = target.bounds;
-            target.button.layout((int)(a.left*scale), (int)(a.top*scale), (int)(a.right*scale), (int)(a.bottom*scale));
+            RectF bounds = target.bounds;
+            target.button.layout((int)(bounds.left*scale), (int)(bounds.top*scale), (int)(bounds.right*scale), (int)(bounds.bottom*scale));
         }
     }
 
@@ -1465,12 +1465,12 @@ public final class DashboardView extends FrameLayout
         }
         addTarget(new RectF(details.left+12,details.bottom-62,details.left+84,details.bottom-4),"detail_previous",null,"Предыдущая карточка");
         addTarget(new RectF(details.right-84,details.bottom-62,details.right-12,details.bottom-4),"detail_next",null,"Следующая карточка");
-        float app = (dock.width()-50)/6;
+        float slotWidth = (dock.width()-50)/6;
         for (int i = 0; i < 6; i++) {
-            float x = dock.left + i*(app+10);
+            float x = dock.left + i*(slotWidth+10);
             // Tap opens the slot's app and long press asks to replace it; both ids carry the slot
             // index.
-            addTarget(new RectF(x,dock.top,x+app,dock.bottom),"app:"+i,"edit:"+i,appNames[i] + "; удерживайте для замены");
+            addTarget(new RectF(x,dock.top,x+slotWidth,dock.bottom),"app:"+i,"edit:"+i,appNames[i] + "; удерживайте для замены");
         }
         updateDescriptions();
     }
@@ -1516,20 +1516,20 @@ public final class DashboardView extends FrameLayout
         } else if (tab == DashboardV2.Tab.STATUS) {
             // Builds the status layout for the current state; only buttons that layout places get
             // targets, each with the id of its current body action.
-            DashboardV2.StatusLayout target = v2Layout.new StatusLayout(state);
-            if (target.roofButton != null)
-                addTarget(target.roofButton, DashboardV2.roofAction(state).id, null, "Люк");
-            if (target.defogButton != null)
-                addTarget(target.defogButton, DashboardV2.defogAction(state).id, null,
+            DashboardV2.StatusLayout statusLayout = v2Layout.new StatusLayout(state);
+            if (statusLayout.roofButton != null)
+                addTarget(statusLayout.roofButton, DashboardV2.roofAction(state).id, null, "Люк");
+            if (statusLayout.defogButton != null)
+                addTarget(statusLayout.defogButton, DashboardV2.defogAction(state).id, null,
                         state.rearDefogLabel());
-            if (target.dieselButton != null)
-                addTarget(target.dieselButton, DashboardV2.dieselAction(state).id, null,
+            if (statusLayout.dieselButton != null)
+                addTarget(statusLayout.dieselButton, DashboardV2.dieselAction(state).id, null,
                         "Дизельный подогреватель");
-            if (target.driverSeatButton != null)
-                addTarget(target.driverSeatButton, DashboardV2.seatAction(state, true).id,
+            if (statusLayout.driverSeatButton != null)
+                addTarget(statusLayout.driverSeatButton, DashboardV2.seatAction(state, true).id,
                         null, "Обогрев сиденья водителя");
-            if (target.passengerSeatButton != null)
-                addTarget(target.passengerSeatButton, DashboardV2.seatAction(state, false).id,
+            if (statusLayout.passengerSeatButton != null)
+                addTarget(statusLayout.passengerSeatButton, DashboardV2.seatAction(state, false).id,
                         null, "Обогрев сиденья пассажира");
         } else if (tab == DashboardV2.Tab.CONTROLS) {
             String[] actions = controlActions();
@@ -1604,8 +1604,8 @@ public final class DashboardView extends FrameLayout
                 else if (action.startsWith("status:")) {
                     // The id is resolved again against the current state, so an id from a button
                     // built for an earlier state sends nothing.
-                    DashboardV2.BodyAction a = currentBodyAction(action);
-                    if (a != null && a.available(state, controls)) actions.action(a.id);
+                    DashboardV2.BodyAction bodyAction = currentBodyAction(action);
+                    if (bodyAction != null && bodyAction.available(state, controls)) actions.action(bodyAction.id);
                 }
                 else if (!action.startsWith("control:")
                         || !DashboardV2.isModeControl(action.substring(8))
@@ -1704,13 +1704,13 @@ public final class DashboardView extends FrameLayout
         float gap = 12;
         // Cell width is the card width minus 60 units of margin and two gaps, split in three: a
         // 1024-unit card gives about 313.3 units.
-        float control = (details.width() - 60 - gap * (columns - 1)) / columns;
+        float controlWidth = (details.width() - 60 - gap * (columns - 1)) / columns;
         float areaTop = details.top + 94;
         float areaHeight = details.height() - 164;
         float controlHeight = (areaHeight - gap * (rows - 1)) / rows;
-        float left = details.left + 30 + (index % columns) * (control + gap);
+        float left = details.left + 30 + (index % columns) * (controlWidth + gap);
         float top = areaTop + (index / columns) * (controlHeight + gap);
-        return new RectF(left, top, left + control, top + controlHeight);
+        return new RectF(left, top, left + controlWidth, top + controlHeight);
     }
 
     private void changeDetailPage(int page)

@@ -2,7 +2,7 @@
  * Decides what time the launcher clock shows. A user minute offset, held within ±60, is added
  * unless the time is negotiated. A Reference pairs a wall-clock reading with elapsed boot time,
  * and matches checks whether the wall clock still agrees with the elapsed time passed since then.
- * restore rebuilds a stored reference only when its settings id and values still fit, and Source
+ * restore rebuilds a stored reference only when its boot id and values still fit, and Source
  * lists which time sources allow the offset to be edited.
  */
 package com.minetor.launcher;
@@ -62,13 +62,13 @@ final class DisplayClock {
             return confirmation == previouslyConfirmed
                 ? this : new Reference(unixMillis, elapsedMillis, confirmation);
         }
-        /** Returns null unless the stored reference matches the current settings id and elapsed bound. */
-        static Reference restore(String settingsId, String currentSettingsId,
+        /** Returns null unless the stored reference matches the current boot id and elapsed bound. */
+        static Reference restore(String bootId, String storedBootId,
                 long unixMillis, long elapsedMillis, boolean confirmed,
                 long maximumElapsedMillis) {
             // An empty or null stored id never restores, even if the current id is also empty.
-            return settingsId == null || settingsId.isEmpty()
-                    || !settingsId.equals(currentSettingsId)
+            return bootId == null || bootId.isEmpty()
+                    || !bootId.equals(storedBootId)
                     || unixMillis <= 0 || elapsedMillis < 0
                     || elapsedMillis > maximumElapsedMillis
                 ? null : new Reference(unixMillis, elapsedMillis, confirmed);

@@ -37,18 +37,18 @@ public final class LauncherEdition {
         ResolveInfo home = manager.resolveActivity(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
                 PackageManager.MATCH_DEFAULT_ONLY);
-        // Any other home resolution, including none, leaves extendedIsDefaultHome false.
-        boolean extendedIsDefaultHome = home != null && home.activityInfo != null
+        // Any other home resolution, including none, leaves v2IsDefaultHome false.
+        boolean v2IsDefaultHome = home != null && home.activityInfo != null
                 && V2_PACKAGE.equals(home.activityInfo.packageName);
         // The V1 package decides from the default home alone.
-        if (!isV2(context)) return !extendedIsDefaultHome;
+        if (!isV2(context)) return !v2IsDefaultHome;
         try {
             PackageInfo legacy = manager.getPackageInfo(V1_PACKAGE, 0);
             if (legacy.applicationInfo == null || !legacy.applicationInfo.enabled) {
                 return true;
             }
             // Beside an older V1 build, V2 stays inactive.
-            return extendedIsDefaultHome && legacy.versionCode >= COEXISTENCE_AWARE_V1;
+            return v2IsDefaultHome && legacy.versionCode >= COEXISTENCE_AWARE_V1;
         } catch (PackageManager.NameNotFoundException ignored) {
             return true;
         }

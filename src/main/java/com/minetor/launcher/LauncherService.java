@@ -166,8 +166,8 @@ extends Service {
                     // the controller exists.
                     return bluetooth == null ? "" : bluetooth.getConnectedPhoneAddress();
                 }
-                @Override public boolean apply(long elapsed, long current, String phone) {
-                    return phoneClock.apply(elapsed, current, phone);
+                @Override public boolean apply(long utc, long elapsed, String zone) {
+                    return phoneClock.apply(utc, elapsed, zone);
                 }
                 @Override public void message(String text) {
                     for (Observer o : new ArrayList<Observer>(observers)) o.controlMessage(text);
@@ -357,17 +357,17 @@ extends Service {
     /**
      * The clock queries return false when the monitor was never created, as outside the V2 branch.
      */
-    boolean networkTimeConfirmed(long elapsed, long current) {
-        return networkClock != null && networkClock.confirmed(elapsed, current);
+    boolean networkTimeConfirmed(long wall, long elapsed) {
+        return networkClock != null && networkClock.confirmed(wall, elapsed);
     }
-    boolean gpsTimeConfirmed(long elapsed, long current) {
-        return gpsClock != null && gpsClock.confirmed(elapsed, current);
+    boolean gpsTimeConfirmed(long wall, long elapsed) {
+        return gpsClock != null && gpsClock.confirmed(wall, elapsed);
     }
     void refreshGpsTime() {
         if (gpsClock != null) gpsClock.refresh();
     }
-    boolean phoneTimeConfirmed(long elapsed, long current) {
-        return phoneClock != null && phoneClock.confirmed(elapsed, current);
+    boolean phoneTimeConfirmed(long wall, long elapsed) {
+        return phoneClock != null && phoneClock.confirmed(wall, elapsed);
     }
 
     @Override

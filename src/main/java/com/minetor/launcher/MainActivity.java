@@ -1076,7 +1076,7 @@ public final class MainActivity extends Activity implements LauncherService.Obse
         // option) is passed together with the reason.
         final Integer selected = steering
             ? state.steeringMode : state.espMode;
-        final String disabledEsp = steering ? null : state.espOffReason;
+        final String espOffReason = steering ? null : state.espOffReason;
         final VehicleControls controls = service.controls;
         V2Dialogs.showChoices(
             this, steering ? "Усиление руля" : "ESP",
@@ -1084,7 +1084,7 @@ public final class MainActivity extends Activity implements LauncherService.Obse
                 ? new String[]{"Стандарт", "Спорт"}
                 : new String[]{"Нормальный", "Спорт", "Отключить"},
             selected == null ? -1 : selected,
-            disabledEsp != null ? 2 : -1, disabledEsp,
+            espOffReason != null ? 2 : -1, espOffReason,
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -1460,7 +1460,7 @@ public final class MainActivity extends Activity implements LauncherService.Obse
                 .setView(input)
                 .setPositiveButton("Сохранить", null)
                 .setNeutralButton("Сбросить", new DialogInterface.OnClickListener() {
-                    @Override public void onClick(DialogInterface d, int w) {
+                    @Override public void onClick(DialogInterface d, int which) {
                         // A null offset clears the calibration; the neutral button uses the stock
                         // listener, so the dialog closes as well.
                         if (service != null) service.vehicle.setBatteryTemperatureOffset(null);

@@ -39,21 +39,21 @@ final class NavigationPreferences {
 
     static void show(Activity activity, SharedPreferences prefs,
                      V2Dialogs.EditGuard guard, Runnable changed) {
-        V2Dialogs.Panel p = new V2Dialogs.Panel(activity,
+        V2Dialogs.Panel panel = new V2Dialogs.Panel(activity,
                 SettingsMenuV2.Item.NAVIGATION.label);
 
         ScrollView scroll = new ScrollView(activity);
-        LinearLayout col = p.column();
+        LinearLayout col = panel.column();
         scroll.addView(col);
-        p.body.addView(scroll, new LinearLayout.LayoutParams(-1, -2, 1f));
+        panel.body.addView(scroll, new LinearLayout.LayoutParams(-1, -2, 1f));
 
         Switch enabled = new Switch(activity);
         enabled.setText("Показывать вкладку");
         enabled.setTextColor(0xFFF1F2EC);
         enabled.setTextSize(18);
         enabled.setGravity(Gravity.CENTER_VERTICAL);
-        enabled.setMinimumHeight(p.dp(54));
-        enabled.setSwitchPadding(p.dp(12));
+        enabled.setMinimumHeight(panel.dp(54));
+        enabled.setSwitchPadding(panel.dp(12));
         enabled.setShowText(false);
         // In a ColorStateList the first matching state set wins, so the checked colour must come
         // before the empty catch-all set.
@@ -66,18 +66,18 @@ final class NavigationPreferences {
         enabled.setChecked(isEnabled(prefs));
         col.addView(enabled);
 
-        final LinearLayout sources = p.column();
-        p.addRule(sources);
-        sources.addView(p.text("Приложение во вкладке", 16, 0xFFC8E69A, true));
+        final LinearLayout sources = panel.column();
+        panel.addRule(sources);
+        sources.addView(panel.text("Приложение во вкладке", 16, 0xFFC8E69A, true));
 
         RadioGroup group = new RadioGroup(activity);
-        RadioButton headUnit = addSource(p, group, "Open HeadUnit");
-        final RadioButton waze = addSource(p, group, "Waze");
+        RadioButton headUnit = addSource(panel, group, "Open HeadUnit");
+        final RadioButton waze = addSource(panel, group, "Waze");
         // Works by id, which is why addSource gives each button a generated id.
         group.check(isWaze(prefs) ? waze.getId() : headUnit.getId());
         sources.addView(group);
 
-        final TextView note = p.text(
+        final TextView note = panel.text(
                 "Waze работает с самого ГУ. Версия 4.91.0.2 для Android 6 "
                         + "открывается на весь экран по кнопке во вкладке.", 15, 0xFFA6ADA4, false);
         note.setVisibility(waze.isChecked() ? View.VISIBLE : View.GONE);
@@ -119,7 +119,7 @@ final class NavigationPreferences {
         headUnit.setOnClickListener(selected);
         waze.setOnClickListener(selected);
 
-        p.show(0.70f);
+        panel.show(0.70f);
     }
 
     /**

@@ -86,10 +86,10 @@ final class SettingsMenuV2 {
         return menu;
     }
 
-    private SettingsMenuV2(Activity activity, int inset, String version, Selection open) {
+    private SettingsMenuV2(Activity activity, int inset, String version, Selection selection) {
         owner = activity.findViewById(android.R.id.content);
         bottomInsetPx = inset;
-        selection = open;
+        this.selection = selection;
         dialog = new Dialog(activity, android.R.style.Theme_Material_Dialog_NoActionBar);
         dialog.setTitle("Настройки");
         // Tapping outside dismisses the dialog, which also runs the dismiss listener that open
@@ -166,8 +166,8 @@ final class SettingsMenuV2 {
     }
 
     private void fitWindow() {
-        Rect inset = new Rect();
-        Rect available = V2Dialogs.visibleContent(owner, inset, bottomInsetPx);
+        Rect frame = new Rect();
+        Rect available = V2Dialogs.visibleContent(owner, frame, bottomInsetPx);
         // Width is capped at 824 dp and keeps 16 dp free on each side. At density 2 with 1200 px
         // available, this gives min(1648, 1136) = 1136 px. The max with 1 keeps sizes positive in
         // tiny areas.
@@ -199,10 +199,10 @@ final class SettingsMenuV2 {
         attrs.width = width;
         attrs.height = Math.min(height, panel.getMeasuredHeight());
         attrs.gravity = Gravity.CENTER;
-        // With CENTER gravity, x and y move the window by the offset from the centre of inset, as
+        // With CENTER gravity, x and y move the window by the offset from the centre of frame, as
         // left by visibleContent, to the centre of available.
-        attrs.x = available.centerX() - inset.centerX();
-        attrs.y = available.centerY() - inset.centerY();
+        attrs.x = available.centerX() - frame.centerX();
+        attrs.y = available.centerY() - frame.centerY();
         window.setAttributes(attrs);
     }
 

@@ -99,14 +99,14 @@ final class ShortcutArtworkCache {
         // Old values are reused only when the stored component equals this one; for a different
         // component, a failed snapshot or an empty label stores null instead of the previous app's
         // data.
-        boolean samePackage = matches(key, component);
-        String oldIcon = samePackage ? prefs.getString(key + "_png", null) : null;
-        String oldLabel = samePackage ? prefs.getString(key + "_label", null) : null;
+        boolean sameComponent = matches(key, component);
+        String oldIcon = sameComponent ? prefs.getString(key + "_png", null) : null;
+        String oldLabel = sameComponent ? prefs.getString(key + "_label", null) : null;
         String icon = snapshot(visibleIcon);
         if (icon == null) icon = oldIcon;
         String name = (label == null || label.isEmpty()) ? oldLabel : label;
         // Nothing is written when component, label and icon would all stay the same.
-        if (samePackage && Objects.equals(name, oldLabel)
+        if (sameComponent && Objects.equals(name, oldLabel)
                 && Objects.equals(icon, oldIcon)) return;
         prefs.edit()
                 .putString(key, component)

@@ -248,21 +248,21 @@ final class SoundAlertsEditor {
         // 0, which is below every minimum, so it shows the range error.
         View.OnClickListener save = view -> {
             if (!guard.mayEdit()) return;
-            int input_value;
+            int entered;
             try {
-                input_value = Integer.parseInt(input.getText().toString());
+                entered = Integer.parseInt(input.getText().toString());
             } catch (NumberFormatException ignored) {
-                input_value = 0;
+                entered = 0;
             }
-            if (input_value < min || input_value > max) {
+            if (entered < min || entered > max) {
                 input.setError(rangeText);
                 input.requestFocus();
                 return;
             }
             // Only the button that opened the editor is relabelled; the dialog closes only after a
             // valid save.
-            prefs.edit().putInt(key, input_value).apply();
-            updateNumberButton(origin, parameter, measure, unit, input_value);
+            prefs.edit().putInt(key, entered).apply();
+            updateNumberButton(origin, parameter, measure, unit, entered);
             dialog.dialog.dismiss();
         };
         dialog.addAction("Сохранить", true, save);

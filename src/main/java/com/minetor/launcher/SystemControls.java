@@ -243,9 +243,9 @@ public final class SystemControls {
                 return null;
             }
         }, new Callback<Integer>() {
-            @Override public void onResult(Integer value2, String error) {
-                if (error != null || value2 != null) {
-                    deliver(callback, value2, error);
+            @Override public void onResult(Integer result, String error) {
+                if (error != null || result != null) {
+                    deliver(callback, result, error);
                 } else {
                     confirmBrightness(value, 0, callback);
                 }

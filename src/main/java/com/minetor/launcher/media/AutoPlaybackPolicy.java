@@ -96,13 +96,13 @@ public final class AutoPlaybackPolicy {
         }
     }
 
-    public boolean shouldPlay(boolean playing, boolean transportReady, long now) {
+    public boolean shouldPlay(boolean callActive, boolean transportReady, long now) {
         return enabled
                 && wasConnected
                 && !played
                 && !manuallyControlled
                 && transportReady
-                && !playing
+                && !callActive
                 && playAttempts < 3
                 && now - connectedAt >= 2_500
                 && now - connectedAt <= 120_000

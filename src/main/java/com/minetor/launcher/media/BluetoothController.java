@@ -269,7 +269,7 @@ public final class BluetoothController {
     private boolean isCurrent(int g) { return started && generation == g; }
 
     private void readAndAutomate() throws Exception {
-        long now = SystemClock.elapsedRealtime(); int scanning = api.state(1), hfp = api.state(49), a2dp = api.state(65), sco = api.state(21);
+        long now = SystemClock.elapsedRealtime(); int adapterState = api.state(1), hfp = api.state(49), a2dp = api.state(65), sco = api.state(21);
         boolean media = hfp == 2 && a2dp == 2, busy = hfp == 1 || a2dp == 1 || sco == 1;
         // The address comes from info(49) when hfp is 2, else info(17) when sco is 2, else
         // info(65).
@@ -305,15 +305,15 @@ public final class BluetoothController {
         if (media) explicitConnectUntil = 0L;
         // At most three enable attempts, 10 s apart. ignition on and connectLastPhone reset the
         // count.
-        if (allowConnect && scanning == BluetoothAdapter.STATE_OFF && enableAttempts < 3 && now - lastEnableAt >= 10000L) { api.enable(); lastEnableAt = now; enableAttempts++; }
+        if (allowConnect && adapterState == BluetoothAdapter.STATE_OFF && enableAttempts < 3 && now - lastEnableAt >= 10000L) { api.enable(); lastEnableAt = now; enableAttempts++; }
         boolean hasPhone = getPreferredPhone().length() > 0;
-        if (scanning == BluetoothAdapter.STATE_ON && policy.shouldConnect(hasPhone, busy, now)) { policy.connectAttempted(now); connect(false); }
+        if (adapterState == BluetoothAdapter.STATE_ON && policy.shouldConnect(hasPhone, busy, now)) { policy.connectAttempted(now); connect(false); }
         // Only play states 0 to 4 count as known to the policy.
         if (policy.shouldPlay(call, play >= 0 && play <= 4, now)) {
             policy.playAttempted(now); lastControlAt = now;
             if (!api.action(134, null)) message("Запуск ожидает аудиофокус");
         }
-        String label = call ? "Телефонный разговор" : (media ? "Bluetooth подключён" : (scanning == BluetoothAdapter.STATE_OFF ? "Bluetooth выключен" : (busy ? "Подключение к телефону…" : (hasPhone ? "Телефон не подключён" : "Удерживайте Bluetooth для выбора телефона"))));
+        String label = call ? "Телефонный разговор" : (media ? "Bluetooth подключён" : (adapterState == BluetoothAdapter.STATE_OFF ? "Bluetooth выключен" : (busy ? "Подключение к телефону…" : (hasPhone ? "Телефон не подключён" : "Удерживайте Bluetooth для выбора телефона"))));
         String shownNotice = noticeUntil > now ? notice : label;
         // The phone address is published only while sco or hfp reads 2.
         publish(new MediaState(true, media, busy, play, call, string("title"), string("artist"), string("album"), phoneName, number("curPostionTime"), number("totalTime"), now, shownNotice), (sco == 2 || hfp == 2) ? address : "");

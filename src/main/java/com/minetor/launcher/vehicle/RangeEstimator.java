@@ -65,7 +65,7 @@ public final class RangeEstimator {
         public final boolean healthAdjusted;
 
         private Result(Integer rangeKm, boolean estimated, String status,
-                Double available, Double consumption, int positive, int zero, boolean injured) {
+                Double available, Double consumption, int positive, int zero, boolean healthAdjusted) {
             this.rangeKm = rangeKm;
             this.estimated = estimated;
             this.status = status;
@@ -73,7 +73,7 @@ public final class RangeEstimator {
             this.consumptionKwhPer100Km = consumption;
             this.positiveBins = positive;
             this.ignoredZeroBins = zero;
-            this.healthAdjusted = injured;
+            this.healthAdjusted = healthAdjusted;
         }
     }
 

@@ -165,10 +165,10 @@ public final class TelemetryCodec {
         return value < -60.0 || value > 120.0 ? null : value;
     }
 
-    /** Remaining minutes, only while in Ready; zero and 0xffff are unknown. */
-    public static Integer remainingMinutes(Integer raw, Boolean inReadyLife) {
-        // A null inReadyLife counts as not in Ready.
-        return !Boolean.TRUE.equals(inReadyLife) || raw == null || raw <= 0
+    /** Remaining minutes, only while charging; zero and 0xffff are unknown. */
+    public static Integer remainingMinutes(Integer raw, Boolean charging) {
+        // A null charging counts as not charging.
+        return !Boolean.TRUE.equals(charging) || raw == null || raw <= 0
                 || raw >= 0xffff ? null : raw;
     }
 

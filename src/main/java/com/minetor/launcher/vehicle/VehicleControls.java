@@ -806,9 +806,9 @@ public final class VehicleControls {
             executeFeedbackControl(token, control, target, stationaryRequired);
             return;
         }
-        // handlesTarget is the boolean form of target for every simple control, not only HANDLES.
+        // targetEnabled is the boolean form of target for every simple control, not only HANDLES.
         // It is compared with the current value and passed to send.
-        boolean handlesTarget = target == 1;
+        boolean targetEnabled = target == 1;
         Result result = null;
         try {
             State current = read(null);
@@ -821,12 +821,12 @@ public final class VehicleControls {
             } else if (current.reason(control) != null) {
                 result = new Result(control, Status.BLOCKED, current.reason(control));
             } else if (control != Control.HANDLES
-                    && Boolean.valueOf(handlesTarget).equals(current.value(control))) {
+                    && Boolean.valueOf(targetEnabled).equals(current.value(control))) {
                 result = new Result(control, Status.ALREADY_SET, "Состояние уже установлено");
             } else {
                 // The blocked pending state is published before sending, so the listener disables
                 // controls while the binder call is in flight.
-                State pending = readPending(current, control);
+                State pending = pendingState(current, control);
                 synchronized (lifecycle) {
                     if (!current(token)) return;
                     state = pending;
@@ -837,7 +837,7 @@ public final class VehicleControls {
                 synchronized (lifecycle) {
                     if (!current(token)) return;
                 }
-                Integer response = transport.send(control, handlesTarget);
+                Integer response = transport.send(control, targetEnabled);
                 // Only a reply of exactly 1 counts as accepted. null or any other value gives
                 // FAILED.
                 result = response != null && response == 1
@@ -873,7 +873,7 @@ public final class VehicleControls {
         State pending;
         synchronized (lifecycle) {
             if (!current(token)) return;
-            pending = readPending(state, control);
+            pending = pendingState(state, control);
             state = pending;
         }
         publish(token, pending);
@@ -1140,7 +1140,7 @@ public final class VehicleControls {
         result(token, result);
     }
 
-    private static State readPending(State current, Control pendingControl) {
+    private static State pendingState(State current, Control pendingControl) {
         return new State(current, pendingControl);
     }
 

@@ -593,8 +593,8 @@ final class VoiceVehicleCommands {
             return blocked("passenger_sync_enabled",
                     "Для отдельной температуры пассажира сначала выключите SYNC");
         // The zone's current raw setting must lie in 0..32.
-        Integer displayZone = transport.call("yfaircondition", 12, zone);
-        if (displayZone == null || displayZone < 0 || displayZone > 32)
+        Integer currentRaw = transport.call("yfaircondition", 12, zone);
+        if (currentRaw == null || currentRaw < 0 || currentRaw > 32)
             return blocked("temperature_unknown",
                     "Нет подтверждённой температуры");
         // With SYNC on, a driver step also moves the passenger, so both zones must already agree
@@ -604,14 +604,14 @@ final class VoiceVehicleCommands {
             if (passenger == null || passenger < 0 || passenger > 32)
                 return blocked("temperature_unknown",
                         "Нет подтверждённой температуры пассажира");
-            if (!displayZone.equals(passenger))
+            if (!currentRaw.equals(passenger))
                 return blocked("sync_inconsistent",
                         "Синхронизация зон не подтверждена");
         }
         int target = temperatureRaw(displayedC);
         // Native raw values 31 and 32 are the lowest and highest cells; others shift by one.
-        int projectedCell = displayZone == 31 ? 0
-                : displayZone == 32 ? 32 : displayZone + 1;
+        int projectedCell = currentRaw == 31 ? 0
+                : currentRaw == 32 ? 32 : currentRaw + 1;
         // Cell plus 32 gives the displayed value, e.g. raw 5 becomes cell 6, which shows as 38.
         int projectedC = projectedCell + 32;
         // The step is +1, -1 or 0 toward the requested cell; requesting 40 from raw 5 gives
@@ -632,12 +632,12 @@ final class VoiceVehicleCommands {
         // When already at target, returns a copy with status sent, code already_at_target and
         // sentCount 0.
         if (projectedC == displayedC) {
-            Result result2 = new Result("sent", "already_at_target", "Температура уже установлена");
-            result2.requestedRaw = target;
-            result2.syncBefore = sync;
-            result2.expectedDriverRaw = result.expectedDriverRaw;
-            result2.expectedPassengerRaw = result.expectedPassengerRaw;
-            return result2;
+            Result alreadySet = new Result("sent", "already_at_target", "Температура уже установлена");
+            alreadySet.requestedRaw = target;
+            alreadySet.syncBefore = sync;
+            alreadySet.expectedDriverRaw = result.expectedDriverRaw;
+            alreadySet.expectedPassengerRaw = result.expectedPassengerRaw;
+            return alreadySet;
         }
         // SYNC is read a second time just before the write; a change since the first read blocks
         // instead of stepping under stale assumptions.
