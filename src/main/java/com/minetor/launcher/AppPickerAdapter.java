@@ -73,7 +73,7 @@ final class AppPickerAdapter extends BaseAdapter {
         this.canClear = canClear;
         clearIcon = context.getResources().getDrawable(
                 android.R.drawable.ic_menu_delete, context.getTheme()).mutate();
-        clearIcon.setTint(compact ? 0xffa6ada4 : 0xff8c9eaf);
+        clearIcon.setTint(compact ? V2Dialogs.MUTED : 0xff8c9eaf);
     }
 
     /**
@@ -114,7 +114,7 @@ final class AppPickerAdapter extends BaseAdapter {
             TextView title = new TextView(context);
             title.setTextAppearance(context, android.R.style.TextAppearance_Material_Body1);
             title.setTextSize(compact ? 20f : 18f);
-            title.setTextColor(compact ? 0xfff1f2ec : 0xffeff6fc);
+            title.setTextColor(compact ? V2Dialogs.INK : 0xffeff6fc);
             title.setSingleLine(true);
             title.setEllipsize(TextUtils.TruncateAt.END);
             textColumn.addView(title, new LinearLayout.LayoutParams(

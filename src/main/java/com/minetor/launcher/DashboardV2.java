@@ -394,10 +394,10 @@ final class DashboardV2 {
         // Because the item count is even, count / 2 is the row count. Example: panel height 600
         // and 6 items give min(196, 536 / 3) = 178.67 px per row, and index 3 is row 1, right
         // column. The card spans 25% to 91% of its row, leaving the top for the pair heading.
-        float height = Math.min(196f, (panel.height() - 2 * 32f) / (count / 2));
-        float top = panel.top + 32f + (index / 2) * height;
-        float width = (panel.width() - 2 * 32f - 16f) / 2f;
-        float left = panel.left + 32f + (index % 2) * (width + 16f);
+        float height = Math.min(196f, (panel.height() - 2 * INSET) / (count / 2));
+        float top = panel.top + INSET + (index / 2) * height;
+        float width = (panel.width() - 2 * INSET - GAP) / 2f;
+        float left = panel.left + INSET + (index % 2) * (width + GAP);
         return new RectF(left, top + height * 0.25f, left + width, top + height * 0.91f);
     }
 
@@ -530,10 +530,10 @@ final class DashboardV2 {
                             SimpleDateFormat dateFormat, long nowMs) {
         Date now = new Date(nowMs);
         String dateText = dateFormat.format(now);
-        surface.text(timeFormat.format(now), 40f, headerY(258f), 118f * headerScale, TEXT, surface.medium);
+        surface.text(timeFormat.format(now), HEADER_TEXT_X, headerY(258f), 118f * headerScale, TEXT, surface.medium);
         // Uppercases only the first character of the formatted date using Russian case rules;
         // dateFormat must produce at least one character, otherwise substring(0, 1) throws.
-        surface.fit(dateText.substring(0, 1).toUpperCase(RUSSIAN) + dateText.substring(1), 40f,
+        surface.fit(dateText.substring(0, 1).toUpperCase(RUSSIAN) + dateText.substring(1), HEADER_TEXT_X,
                 headerY(304f), 364f, 29f, MUTED);
         surface.line(412f, headerY(174f), 412f, headerY(309f), LINE, 2f);
         String batteryLabel = batteryMetric == 2 ? "Напряжение"
@@ -989,7 +989,7 @@ final class DashboardV2 {
                 23f, MUTED, surface.medium);
         surface.line(panel.centerX(), top + 0.184f * h, panel.centerX(), top + 0.259f * h, LINE, 1.5f);
         surface.fit("Макс. " + reading(trip == null ? null : trip.maxSpeedKmh, 0, " км/ч"),
-                c + 24f, top + 0.233f * h, right - c - 24f, 28f, MUTED);
+                c + COLUMN_PAD, top + 0.233f * h, right - c - COLUMN_PAD, 28f, MUTED);
         surface.line(x, this.trip.bottom, right, this.trip.bottom, LINE, 1.5f);
         // Any window other than 50 or 100 reads the 10 km average, the same fallback used for the
         // chart history.
@@ -999,13 +999,13 @@ final class DashboardV2 {
         float statsValueY = top + 0.425f * h;
         surface.line(c, top + 0.327f * h, c, top + 0.429f * h, LINE, 1.5f);
         consumptionReading(surface, "Средний расход",
-                average, x, statsLabelY, statsValueY, c - x - 24f);
+                average, x, statsLabelY, statsValueY, c - x - COLUMN_PAD);
         // Instantaneous consumption is shown only while the measured speed is above zero; standing
         // still shows a dash.
         consumptionReading(surface, "Мгновенный расход",
                 state.physicalSpeedKmh != null && state.physicalSpeedKmh > 0d
                         ? state.actualConsumption : null,
-                c + 24f, statsLabelY, statsValueY, right - c - 24f);
+                c + COLUMN_PAD, statsLabelY, statsValueY, right - c - COLUMN_PAD);
 
         for (int i = 0; i < WINDOWS.length; i++) {
             RectF segment = window(i);
@@ -1113,12 +1113,12 @@ final class DashboardV2 {
         /* A centered 2×2 grid: the same gutter separates each row and column. */
         surface.line(divider, top + 8f, divider, bottom - 10f, LINE, 1.5f);
         surface.line(left, mid, left + width, mid, LINE, 1.5f);
-        float columnWidth = divider - left - 24f;
+        float columnWidth = divider - left - COLUMN_PAD;
         batteryMetric(surface, "Заряд", reading(state.socPercent, 0, " %"),
                 left, top, mid, columnWidth);
         batteryMetric(surface, "Здоровье батареи",
                 reading(state.batterySohPercent, 0, " % SOH"),
-                divider + 24f, top, mid, columnWidth);
+                divider + COLUMN_PAD, top, mid, columnWidth);
         float lowerTop = mid + 10f;
         batteryMetric(surface, "Напряжение", reading(state.batteryVoltage, 1, " В"),
                 left, lowerTop, bottom, columnWidth);
@@ -1128,7 +1128,7 @@ final class DashboardV2 {
                 state.isolationResistanceKOhm != null
                         ? reading(state.isolationResistanceKOhm, 0, " кОм")
                         : reading(state.isolationResistanceRaw, 0, " raw"),
-                divider + 24f, lowerTop,
+                divider + COLUMN_PAD, lowerTop,
                 bottom, columnWidth);
         surface.line(left, bottom, left + width, bottom, LINE, 1.5f);
         String chargeState = chargingLabel(state);

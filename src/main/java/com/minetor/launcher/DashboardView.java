@@ -978,10 +978,10 @@ public final class DashboardView extends FrameLayout
                 System.currentTimeMillis(),
                 false,
                 prefs.getInt("clock_offset_minutes", 0));
-        setBackgroundColor(v2 ? -15724272 : BG);
+        setBackgroundColor(v2 ? DashboardV2.BACKGROUND : BG);
         setClipChildren(true);
         surface = new Surface(context);
-        addView(surface, new LayoutParams(-1, -1));
+        addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // Runs last so that shortcutArtwork and the surface already exist when shortcuts are
         // loaded and invalidated.
         reloadShortcuts();

@@ -997,7 +997,7 @@ public final class MainActivity extends Activity implements LauncherService.Obse
             }
             if (targetHome.equals(current)) {
                 // Android already treats the selected screen as primary.
-                toast("Лаунчер закреплён в качестве основного");
+                toast(HOME_PINNED_MESSAGE);
                 return;
             }
             // Android did not pick the target: put the previous state back.
@@ -1016,7 +1016,7 @@ public final class MainActivity extends Activity implements LauncherService.Obse
             try {
                 // The component stays disabled even if this screen cannot open; only a toast tells
                 // the user what to do.
-                startActivity(new Intent("android.settings.HOME_SETTINGS"));
+                startActivity(new Intent(Settings.ACTION_HOME_SETTINGS));
             } catch (RuntimeException ignored) {
                 toast("Закрепление снято. Выберите главный экран в настройках Android.");
             }
@@ -1123,8 +1123,10 @@ public final class MainActivity extends Activity implements LauncherService.Obse
                 label.setPadding(20, 12, 20, 12);
                 LinearLayout layout = new LinearLayout(MainActivity.this);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                layout.addView(label, new LinearLayout.LayoutParams(-1, -2));
-                layout.addView(slider, new LinearLayout.LayoutParams(-1, 72));
+                layout.addView(label, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                layout.addView(slider, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, 72));
                 slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     public void onProgressChanged(SeekBar bar, int progress, boolean touch) {
                         label.setText((progress + 20) + " %"); }
@@ -1296,8 +1298,9 @@ public final class MainActivity extends Activity implements LauncherService.Obse
         input.setHint(capacity ? "кВт·ч" : "Коэффициент от 0 до 1");
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the field spans the dialog width.
-        box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        // The field spans the dialog width.
+        box.addView(input, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (!capacity) {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -1315,9 +1318,11 @@ public final class MainActivity extends Activity implements LauncherService.Obse
                     }
                 });
                 // Zero width with weight 1 makes the four preset buttons share the row equally.
-                row.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(button, new LinearLayout.LayoutParams(
+                        0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
-            box.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            box.addView(row, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(capacity ? "Номинальная ёмкость АКБ" : "Ручной коэффициент")
@@ -1513,8 +1518,10 @@ public final class MainActivity extends Activity implements LauncherService.Obse
         fallbackButton.setMinHeight(64);
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.addView(input, new LinearLayout.LayoutParams(-1, -2));
-        box.addView(fallbackButton, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(input, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        box.addView(fallbackButton, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Скорость на приборной панели")
                 .setMessage("Поправка к текущей и максимальной скорости от −20 до +20 %. По умолчанию " + fallback + ". Поездка рассчитывается по исходной скорости автомобиля.")

@@ -45,11 +45,13 @@ final class NavigationPreferences {
         ScrollView scroll = new ScrollView(activity);
         LinearLayout col = panel.column();
         scroll.addView(col);
-        panel.body.addView(scroll, new LinearLayout.LayoutParams(-1, -2, 1f));
+        panel.body.addView(scroll, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
+                1f));
 
         Switch enabled = new Switch(activity);
         enabled.setText("Показывать вкладку");
-        enabled.setTextColor(0xFFF1F2EC);
+        enabled.setTextColor(V2Dialogs.INK);
         enabled.setTextSize(18);
         enabled.setGravity(Gravity.CENTER_VERTICAL);
         enabled.setMinimumHeight(panel.dp(54));
@@ -62,13 +64,13 @@ final class NavigationPreferences {
         }, new int[]{0xFF65744D, 0xFF535953}));
         enabled.setThumbTintList(new ColorStateList(new int[][]{
                 new int[]{android.R.attr.state_checked}, new int[]{}
-        }, new int[]{0xFFC8E69A, 0xFFA6ADA4}));
+        }, new int[]{V2Dialogs.ACCENT, V2Dialogs.MUTED}));
         enabled.setChecked(isEnabled(prefs));
         col.addView(enabled);
 
         final LinearLayout sources = panel.column();
         panel.addRule(sources);
-        sources.addView(panel.text("Приложение во вкладке", 16, 0xFFC8E69A, true));
+        sources.addView(panel.text("Приложение во вкладке", 16, V2Dialogs.ACCENT, true));
 
         RadioGroup group = new RadioGroup(activity);
         RadioButton headUnit = addSource(panel, group, "Open HeadUnit");
@@ -79,7 +81,7 @@ final class NavigationPreferences {
 
         final TextView note = panel.text(
                 "Waze работает с самого ГУ. Версия 4.91.0.2 для Android 6 "
-                        + "открывается на весь экран по кнопке во вкладке.", 15, 0xFFA6ADA4, false);
+                        + "открывается на весь экран по кнопке во вкладке.", 15, V2Dialogs.MUTED, false);
         note.setVisibility(waze.isChecked() ? View.VISIBLE : View.GONE);
         sources.addView(note);
         sources.setVisibility(enabled.isChecked() ? View.VISIBLE : View.GONE);
@@ -130,13 +132,14 @@ final class NavigationPreferences {
         RadioButton button = new RadioButton(panel.activity);
         button.setId(View.generateViewId());
         button.setText(label);
-        button.setTextColor(0xFFF1F2EC);
+        button.setTextColor(V2Dialogs.INK);
         button.setTextSize(18);
         button.setMinimumHeight(panel.dp(52));
         button.setButtonTintList(new ColorStateList(new int[][]{
                 new int[]{android.R.attr.state_checked}, new int[]{}
-        }, new int[]{0xFFC8E69A, 0xFFA6ADA4}));
-        group.addView(button, new RadioGroup.LayoutParams(-1, -2));
+        }, new int[]{V2Dialogs.ACCENT, V2Dialogs.MUTED}));
+        group.addView(button, new RadioGroup.LayoutParams(
+                RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT));
         return button;
     }
 }

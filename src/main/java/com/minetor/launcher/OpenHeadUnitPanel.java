@@ -118,8 +118,8 @@ final class OpenHeadUnitPanel extends FrameLayout {
         setVisibility(GONE);
 
         screen = new FrameLayout(context);
-        // -1 is MATCH_PARENT, so both layers fill the panel.
-        addView(screen, new LayoutParams(-1, -1));
+        // Both layers fill the panel.
+        addView(screen, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         notice = new LinearLayout(context);
         notice.setOrientation(LinearLayout.VERTICAL);
@@ -129,12 +129,12 @@ final class OpenHeadUnitPanel extends FrameLayout {
         // Being clickable makes the notice take touches, so taps do not reach the projection
         // underneath.
         notice.setClickable(true);
-        addView(notice, new LayoutParams(-1, -1));
+        addView(notice, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         message = new TextView(context);
         message.setGravity(Gravity.CENTER);
         message.setTextSize(18);
-        message.setTextColor(0xfff1f2ec);
+        message.setTextColor(V2Dialogs.INK);
         notice.addView(message);
 
         action = new Button(context);
@@ -142,16 +142,18 @@ final class OpenHeadUnitPanel extends FrameLayout {
         action.setMinHeight(dp(48));
         action.setTextSize(16);
         action.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        action.setTextColor(0xffc8e69a);
+        action.setTextColor(V2Dialogs.ACCENT);
         LinearLayout.LayoutParams actionParams =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
         actionParams.topMargin = dp(12);
         notice.addView(action, actionParams);
 
         setup = new Button(context);
         setup.setAllCaps(false);
         setup.setText("Настроить подключение");
-        setup.setTextColor(0xffc8e69a);
+        setup.setTextColor(V2Dialogs.ACCENT);
         setup.setMinHeight(dp(48));
         // showMessage hides this button each time. Only the renderState paths and
         // showWirelessButton show it again, after their showMessage call.
@@ -161,7 +163,8 @@ final class OpenHeadUnitPanel extends FrameLayout {
                 openSetup();
             }
         });
-        notice.addView(setup, new LinearLayout.LayoutParams(-2, -2));
+        notice.addView(setup, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -189,7 +192,7 @@ final class OpenHeadUnitPanel extends FrameLayout {
      * not EMBEDDED.
      */
     private void claimVisibleHost(OpenHeadUnitSession.Target nextTarget) {
-        if (!hostVisible || Build.VERSION.SDK_INT != 23 || getContext()
+        if (!hostVisible || Build.VERSION.SDK_INT != Build.VERSION_CODES.M || getContext()
                 .checkSelfPermission(STACK_PERMISSION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -299,7 +302,7 @@ final class OpenHeadUnitPanel extends FrameLayout {
                     "Установите совместимую сборку Open HeadUnit WELT.");
             return;
         }
-        if (Build.VERSION.SDK_INT != 23) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
             problem("Оконный режим этой сборки рассчитан на ГУ с Android 6.");
             return;
         }
@@ -454,7 +457,8 @@ final class OpenHeadUnitPanel extends FrameLayout {
                 });
                 screenWidth = width;
                 screenHeight = height;
-                screen.addView(projection.view(), new LayoutParams(-1, -1));
+                screen.addView(projection.view(), new LayoutParams(
+                        LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             }
             projection.setActive(true);
         } catch (RuntimeException | LinkageError error) {

@@ -210,11 +210,13 @@ final class SettingsMenuV2 {
         TextView label = new TextView(panel.getContext());
         label.setText(title);
         label.setTextSize(16);
-        label.setTextColor(0xffc8e69a);
+        label.setTextColor(V2Dialogs.ACCENT);
         label.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         label.setIncludeFontPadding(false);
         LinearLayout.LayoutParams labelParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
         // The first title gets no top margin; each later title is spaced 20 dp from the previous
         // section.
         labelParams.topMargin = groups.getChildCount() == 0 ? 0 : dp(20);
@@ -225,12 +227,14 @@ final class SettingsMenuV2 {
             LinearLayout row = new LinearLayout(panel.getContext());
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setBaselineAligned(false);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rowParams.topMargin = dp(start == 0 ? 8 : 12);
             groups.addView(row, rowParams);
             for (int column = 0; column < columns; column++) {
                 LinearLayout.LayoutParams cellParams =
-                        new LinearLayout.LayoutParams(0, -1, 1f);
+                        new LinearLayout.LayoutParams(
+                                0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
                 if (column > 0) cellParams.setMarginStart(dp(12));
                 int index = start + column;
                 if (index < items.length) {

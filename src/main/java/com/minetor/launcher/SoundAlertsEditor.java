@@ -54,27 +54,29 @@ final class SoundAlertsEditor {
         AlertConfig config = AlertPreferences.read(prefs);
         ScrollView scroll = new ScrollView(panel.activity);
         LinearLayout root = panel.column();
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(root, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         // Weight 1 lets the scroll view take the dialog's remaining height.
-        panel.body.addView(scroll, new LinearLayout.LayoutParams(-1, -2, 1));
+        panel.body.addView(scroll, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         // The speed header is created early so it gets top spacing only when the fuel section sits
         // above it.
-        TextView speed = panel.text("Скорость", 18, -3610982, true);
+        TextView speed = panel.text("Скорость", 18, V2Dialogs.ACCENT, true);
         if (equipment != null && equipment.hasFuelHeater) {
             root.addView(panel.text("Голосовые предупреждения о топливе",
-                    18, -3610982, true));
+                    18, V2Dialogs.ACCENT, true));
             root.addView(toggle("Мало топлива в подогревателе",
-                    "sound_alert_fuel_low", config.fuelLow, -920852));
+                    "sound_alert_fuel_low", config.fuelLow, V2Dialogs.INK));
             root.addView(toggle("Топливо в подогревателе закончилось",
-                    "sound_alert_fuel_empty", config.fuelEmpty, -920852));
+                    "sound_alert_fuel_empty", config.fuelEmpty, V2Dialogs.INK));
             speed.setPadding(0, panel.dp(20), 0, 0);
         }
         root.addView(speed);
         TextView note = panel.text("При превышении первого порога скорость мигает жёлтым, "
                         + "второго — красным. Когда превышены оба порога, звучит только "
                         + "второй сигнал.",
-                15, -5853788, false);
+                15, V2Dialogs.MUTED, false);
         note.setPadding(0, panel.dp(5), 0, panel.dp(10));
         root.addView(note);
 
@@ -91,24 +93,26 @@ final class SoundAlertsEditor {
         // the two cards.
         for (int index = 0; index < 2; index++) {
             LinearLayout.LayoutParams params = horizontal
-                    ? new LinearLayout.LayoutParams(0, -1, 1)
-                    : new LinearLayout.LayoutParams(-1, -2);
+                    ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1)
+                    : new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.MATCH_PARENT,
+                            LinearLayout.LayoutParams.WRAP_CONTENT);
             if (index > 0 && horizontal) params.setMarginStart(panel.dp(12));
             if (index > 0 && !horizontal) params.topMargin = panel.dp(8);
             cards.addView(speedCard(index == 1, config), params);
         }
         root.addView(cards);
 
-        TextView car = panel.text("Состояние автомобиля", 18, -3610982, true);
+        TextView car = panel.text("Состояние автомобиля", 18, V2Dialogs.ACCENT, true);
         car.setPadding(0, panel.dp(20), 0, panel.dp(4));
         root.addView(car);
         root.addView(toggle("Заряд батареи 20 %", "sound_alert_battery_20",
-                config.battery20, -920852));
+                config.battery20, V2Dialogs.INK));
         root.addView(toggle("Заряд батареи 10 %", "sound_alert_battery_10",
-                config.battery10, -920852));
+                config.battery10, V2Dialogs.INK));
         if (equipment != null && equipment.hasTpms) {
             root.addView(toggle("Давление в шине ниже 2 бар", "sound_alert_tires_low",
-                    config.tiresLow, -920852));
+                    config.tiresLow, V2Dialogs.INK));
         }
         panel.show(0.82f);
     }
@@ -120,7 +124,7 @@ final class SoundAlertsEditor {
     private LinearLayout speedCard(boolean second, AlertConfig config) {
         LinearLayout card = panel.column();
         card.setPadding(panel.dp(12), 0, panel.dp(12), panel.dp(12));
-        card.setBackground(panel.shape(-14539230, -13618127, 12));
+        card.setBackground(panel.shape(-14539230, V2Dialogs.LINE, 12));
         String label = second ? "Второй порог" : "Первый порог";
         card.addView(toggle(label,
                 second ? "sound_alert_second_enabled" : "sound_alert_first_enabled",
@@ -134,7 +138,8 @@ final class SoundAlertsEditor {
         numberButton(row, label,
                 second ? "sound_alert_second_repeat_s" : "sound_alert_first_repeat_s",
                 "Повтор", "с", second ? config.secondRepeatSeconds : config.firstRepeatSeconds);
-        card.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(row, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return card;
     }
 
@@ -155,7 +160,7 @@ final class SoundAlertsEditor {
         // would otherwise win.
         int[][] states = {{android.R.attr.state_checked}, new int[0]};
         widget.setTrackTintList(new ColorStateList(states, new int[] {-10128307, -11314861}));
-        widget.setThumbTintList(new ColorStateList(states, new int[] {-3610982, -5853788}));
+        widget.setThumbTintList(new ColorStateList(states, new int[] {V2Dialogs.ACCENT, V2Dialogs.MUTED}));
         widget.setChecked(value);
         widget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -188,7 +193,8 @@ final class SoundAlertsEditor {
         control.setOnClickListener(view -> {
             if (guard.mayEdit()) editNumber(control, parameter, key, measure, unit);
         });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         if (row.getChildCount() > 0) params.setMarginStart(panel.dp(8));
         row.addView(control, params);
     }
@@ -214,10 +220,10 @@ final class SoundAlertsEditor {
         boolean speed = firstSpeed || secondSpeed;
         boolean firstRepeat = "sound_alert_first_repeat_s".equals(key);
         // Speed thresholds must stay ordered: first < second.
-        int min = speed ? (firstSpeed ? 1 : config.firstKmh + 1) : 1;
+        int min = speed ? (firstSpeed ? AlertConfig.MIN_SPEED : config.firstKmh + 1) : AlertConfig.MIN_REPEAT;
         // Example: with first 60 and second 90 km/h, the first threshold accepts 1..89 and the
         // second 61..300; repeat intervals accept 1..3600 seconds.
-        int max = speed ? (firstSpeed ? config.secondKmh - 1 : 300) : 3600;
+        int max = speed ? (firstSpeed ? config.secondKmh - 1 : AlertConfig.MAX_SPEED) : AlertConfig.MAX_REPEAT;
         int value = speed
                 ? (firstSpeed ? config.firstKmh : config.secondKmh)
                 : (firstRepeat ? config.firstRepeatSeconds : config.secondRepeatSeconds);
@@ -232,17 +238,18 @@ final class SoundAlertsEditor {
         input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4)});
         input.setGravity(Gravity.CENTER);
         input.setSelectAllOnFocus(true);
-        input.setTextColor(-920852);
+        input.setTextColor(V2Dialogs.INK);
         input.setTextSize(24);
         input.setText(String.valueOf(value));
         input.setContentDescription(parameter + ", " + measure + ", " + unit);
-        input.setBackground(dialog.shape(-15197672, -5853788, 10));
+        input.setBackground(dialog.shape(V2Dialogs.PANEL, V2Dialogs.MUTED, 10));
         // The same text serves as the inline error when the entry is out of range.
         String rangeText = "От " + min + " до " + max + ' ' + unit;
-        TextView range = dialog.text(rangeText, 15, -5853788, false);
+        TextView range = dialog.text(rangeText, 15, V2Dialogs.MUTED, false);
         range.setGravity(Gravity.CENTER);
         range.setPadding(0, dialog.dp(6), 0, 0);
-        dialog.body.addView(input, new LinearLayout.LayoutParams(-1, dialog.dp(52)));
+        dialog.body.addView(input, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dialog.dp(52)));
         dialog.body.addView(range);
         // The guard is checked again at the moment of saving; an empty or unparsable entry becomes
         // 0, which is below every minimum, so it shows the range error.

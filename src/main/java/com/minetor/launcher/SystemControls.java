@@ -472,7 +472,7 @@ public final class SystemControls {
         AndroidAdbPlatform(Context context) {
             // Worked out once. It needs API 23, fixed Build.MODEL and Build.DEVICE values,
             // LauncherEdition.isV2, and a privileged system install.
-            canControl = Build.VERSION.SDK_INT == 23 && "CQ1301".equals(Build.MODEL)
+            canControl = Build.VERSION.SDK_INT == Build.VERSION_CODES.M && "CQ1301".equals(Build.MODEL)
                 && "j6headunit".equals(Build.DEVICE) && LauncherEdition.isV2(context)
                 && isPrivileged(context.getApplicationInfo());
         }

@@ -134,7 +134,7 @@ public final class TelemetryDetails {
                                 ? "Возможны пропуски данных о расходе" : "Оценка по расходу и расстоянию"),
                 estimate("Пробег с данными о расходе", trip != null ? trip.energyDistanceKm : null,
                         2, "км", "Расстояние, вошедшее в оценку энергии"),
-                row("Начало поездки", trip == null || trip.startedWallMs <= 0 ? "—"
+                row("Начало поездки", trip == null || trip.startedWallMs <= 0 ? UNKNOWN
                         : new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", RU).format(new Date(trip.startedWallMs)),
                         "Часы ГУ · начало учёта в лаунчере"));
     }
@@ -145,7 +145,7 @@ public final class TelemetryDetails {
      */
     private static Section range(VehicleState s) {
         List<Row> rows = new ArrayList<>();
-        rows.add(number("Мгновенный расход", s.actualConsumption, 1, "кВт·ч/100 км",
+        rows.add(number("Мгновенный расход", s.actualConsumption, 1, CONSUMPTION,
                 "yfcarinfo / 9 · при остановке кэш может сохранять последнее показание"));
         // The first argument is the window length in km used in the label, and the second is the
         // index quoted in the detail text. For example, 50 and 10 give the label "Средний расход ·
@@ -166,7 +166,7 @@ public final class TelemetryDetails {
             rows.add(number("Окно прогноза", s.rangeAutoWindowKm, 0, "км", "Настройка лаунчера"));
             rows.add(estimate("Доступная энергия для прогноза", s.rangeAvailableEnergyKwh, 2, "кВт·ч",
                     "Расчёт по заряду и заданной ёмкости, с поправкой SOH при наличии"));
-            rows.add(number("Расход для прогноза", s.rangeConsumptionKwhPer100Km, 1, "кВт·ч/100 км",
+            rows.add(number("Расход для прогноза", s.rangeConsumptionKwhPer100Km, 1, CONSUMPTION,
                     "Среднее положительных отсчётов за последние " + s.rangeAutoWindowKm + " км"));
         }
         return new Section("Расход и запас хода", rows);
@@ -179,7 +179,7 @@ public final class TelemetryDetails {
     private static Row average(int km, int fieldIndex, Double value, int[] history) {
         String detail = "ICarInfo / 13 (" + fieldIndex + ") · покрытие окна неизвестно";
         if (history != null && history.length > 0) detail += " · отсчётов " + history.length;
-        return number("Средний расход · " + km + " км", value, 1, "кВт·ч/100 км", detail);
+        return number("Средний расход · " + km + " км", value, 1, CONSUMPTION, detail);
     }
 
     /**
@@ -309,7 +309,7 @@ public final class TelemetryDetails {
             // the dash to code(), which then falls back to the raw row; since the raw value is
             // also null, the row shows the dash.
             if (s.isReady()) {
-                rows.add(code("Топливо подогревателя", s.fuelLevel == null ? "—" : s.fuelLabel(),
+                rows.add(code("Топливо подогревателя", s.fuelLevel == null ? UNKNOWN : s.fuelLabel(),
                         s.fuelLevel, "yfaircondition / 35 (-231)"));
             }
             rows.add(raw("Рабочий код подогревателя", s.heaterWorkRaw,
@@ -327,7 +327,7 @@ public final class TelemetryDetails {
         // not tell "off" apart from "unknown".
         if (equipment.hasBatteryPtcHeating) {
             rows.add(row("Сигнал нагрева PTC от BMS", Boolean.TRUE.equals(s.batteryPtcHeating)
-                            ? "Нагрев" : "—",
+                            ? "Нагрев" : UNKNOWN,
                     "yfcarinfo / 13 (8)" + codeDetail(s.ptcWorkRaw)
                             + " · подтверждённый сигнал нагрева raw 1"));
             if (equipment.heatConfig == 1) {

@@ -253,7 +253,7 @@ final class V2Dialogs {
         slider.setKeyProgressIncrement(1);
         slider.setProgressTintList(ColorStateList.valueOf(ACCENT));
         slider.setThumbTintList(ColorStateList.valueOf(ACCENT));
-        int clamped = Math.min(60, Math.max(-60, currentMinutes));
+        int clamped = Math.min(DisplayClock.MAX_MINUTES, Math.max(DisplayClock.MIN_MINUTES, currentMinutes));
         slider.setProgress(clamped + 60);
         SeekBar.OnSeekBarChangeListener valueMirror = new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -267,8 +267,8 @@ final class V2Dialogs {
                 seekBar.setContentDescription("Поправка часов, " + text);
                 // Each step button is disabled at its end of the range and whenever the slider
                 // itself is disabled. The alpha shows this state.
-                minus.setEnabled(seekBar.isEnabled() && minutes > -60);
-                plus.setEnabled(seekBar.isEnabled() && minutes < 60);
+                minus.setEnabled(seekBar.isEnabled() && minutes > DisplayClock.MIN_MINUTES);
+                plus.setEnabled(seekBar.isEnabled() && minutes < DisplayClock.MAX_MINUTES);
                 minus.setAlpha(minus.isEnabled() ? 1f : .4f);
                 plus.setAlpha(plus.isEnabled() ? 1f : .4f);
             }

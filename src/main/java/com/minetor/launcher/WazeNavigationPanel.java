@@ -79,7 +79,7 @@ final class WazeNavigationPanel extends FrameLayout {
     WazeNavigationPanel(Context context) {
         super(context);
         GradientDrawable panel = new GradientDrawable();
-        panel.setColor(0xFF181A18);
+        panel.setColor(V2Dialogs.PANEL);
         panel.setCornerRadius(dp(10));
         setBackground(panel);
         setClipToOutline(true);
@@ -90,7 +90,7 @@ final class WazeNavigationPanel extends FrameLayout {
         notice.setOrientation(LinearLayout.VERTICAL);
         notice.setGravity(Gravity.CENTER);
         notice.setPadding(dp(16), dp(10), dp(16), dp(10));
-        notice.setBackgroundColor(0xFF181A18);
+        notice.setBackgroundColor(V2Dialogs.PANEL);
         // Clickable so the notice consumes touches instead of letting them reach the projection
         // view behind it.
         notice.setClickable(true);
@@ -99,13 +99,13 @@ final class WazeNavigationPanel extends FrameLayout {
         message = new TextView(context);
         message.setGravity(Gravity.CENTER);
         message.setTextSize(18);
-        message.setTextColor(0xFFF1F2EC);
+        message.setTextColor(V2Dialogs.INK);
         notice.addView(message);
 
         fullscreen = new Button(context);
         fullscreen.setText("Открыть Waze на весь экран");
         fullscreen.setAllCaps(false);
-        fullscreen.setTextColor(0xFFC8E69A);
+        fullscreen.setTextColor(V2Dialogs.ACCENT);
         fullscreen.setMinHeight(dp(48));
         fullscreen.setVisibility(GONE);
         fullscreen.setOnClickListener(new OnClickListener() {

@@ -208,7 +208,7 @@ public final class BluetoothController {
                 policy.reset(SystemClock.elapsedRealtime()); explicitConnectUntil = SystemClock.elapsedRealtime() + 90000L; enableAttempts = 0;
                 // A state of 10 matches BluetoothAdapter.STATE_OFF. Then only enable is called;
                 // the poll connects once the adapter is on while the window lasts.
-                if (api.state(1) == 10) { api.enable(); message("Включение Bluetooth…"); }
+                if (api.state(1) == BluetoothAdapter.STATE_OFF) { api.enable(); message("Включение Bluetooth…"); }
                 else connect(true);
             } catch (Exception e) { failed(e); }
         }});

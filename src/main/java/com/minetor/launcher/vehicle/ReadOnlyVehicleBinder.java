@@ -124,7 +124,7 @@ final class ReadOnlyVehicleBinder {
             // readException consumes the reply's status header and rethrows any remote exception,
             // which the catch below then records.
             reply.readException();
-            if (reply.dataAvail() < 4) throw new IllegalStateException("Missing array length");
+            if (reply.dataAvail() < Integer.BYTES) throw new IllegalStateException("Missing array length");
             int length = reply.readInt();
             // A length of -1 is how a parcel marks a null int array, so it yields null without
             // recording an error or a success.

@@ -402,11 +402,11 @@ public final class VehicleControls {
                 case DIESEL_HEATER: return nativeCall(AC_SERVICE, 35, -236);
                 case DRIVER_SEAT_HEAT: return nativeCall(AC_SERVICE, 35, 0);
                 case PASSENGER_SEAT_HEAT: return nativeCall(AC_SERVICE, 35, 1);
-                case REVERSE_SOUND: return nativeCall(BODY_SERVICE, 26, 5);
+                case REVERSE_SOUND: return nativeCall(BODY_SERVICE, GET_OUT_SPEAKERS, REVERSE_SOUND_TYPE);
                 case SUNROOF: return nativeCall(BODY_SERVICE, 46);
                 case REAR_DEFOG: return nativeCall(AC_SERVICE, 20);
-                case STEERING: return nativeCall(SETUP_SERVICE, 4);
-                case ESP: return nativeCall(SETUP_SERVICE, 9);
+                case STEERING: return nativeCall(SETUP_SERVICE, GET_EPS_MODE);
+                case ESP: return nativeCall(SETUP_SERVICE, GET_ESC_MODE);
                 default:
                     throw new IllegalArgumentException("Unexpected control feedback query");
             }
@@ -447,7 +447,7 @@ public final class VehicleControls {
                 for (int value : values) data.writeInt(value);
                 // The reply must hold exactly one 4-byte int. Empty or larger replies are treated
                 // as no answer rather than being partly read.
-                if (!binder.transact(transaction, data, reply, 0) || reply.dataSize() != 4) return null;
+                if (!binder.transact(transaction, data, reply, 0) || reply.dataSize() != Integer.BYTES) return null;
                 reply.setDataPosition(0);
                 return reply.readInt();
             } catch (Exception ignored) {
@@ -917,7 +917,8 @@ public final class VehicleControls {
                 result = sendDieselHeater(reserved, target == 1);
             } else if (isSeatHeat(control)) {
                 VoiceVehicleCommands.Result stock = VoiceVehicleCommands.seatHeat(
-                        reserved, control == Control.DRIVER_SEAT_HEAT ? 0 : 1, target == 3 ? 1 : 0, equipment);
+                        reserved, control == Control.DRIVER_SEAT_HEAT ? VoiceVehicleCommands.DRIVER
+                                : VoiceVehicleCommands.PASSENGER, target == 3 ? 1 : 0, equipment);
                 result = stockResult(control, stock);
             } else if (control == Control.REVERSE_SOUND) {
                 result = sendReverseSound(reserved, target);
@@ -952,7 +953,8 @@ public final class VehicleControls {
                                               Control control, boolean enable,
                                               Integer equipment) {
         VoiceVehicleCommands.Result stock = control == Control.SUNROOF
-                ? VoiceVehicleCommands.body(transport, 4, enable ? 1 : 2, 4)
+                ? VoiceVehicleCommands.body(transport, VoiceVehicleCommands.SUNROOF,
+                        enable ? VoiceVehicleCommands.OPEN : VoiceVehicleCommands.CLOSE, 4)
                 : VoiceVehicleCommands.rearDefog(transport, enable ? 1 : 0, equipment);
         return stockResult(control, stock);
     }
@@ -969,17 +971,16 @@ public final class VehicleControls {
     }
 
     /**
-     * The literals 26, 25 and 5 equal GET_OUT_SPEAKERS, SET_OUT_SPEAKERS and REVERSE_SOUND_TYPE.
      * The current setting must read as 0 or 1 before it is compared and written.
      */
     private static Result sendReverseSound(VoiceVehicleCommands.Transport transport, int value) {
         Control control = Control.REVERSE_SOUND;
         String blocked = vehicleOnReason(boundedMode(transport.call(INFO_SERVICE, 22), 0, 3));
         if (blocked != null) return new Result(control, Status.BLOCKED, blocked);
-        Integer current = boundedMode(transport.call(BODY_SERVICE, 26, 5), 0, 1);
+        Integer current = boundedMode(transport.call(BODY_SERVICE, GET_OUT_SPEAKERS, REVERSE_SOUND_TYPE), 0, 1);
         if (current == null) return new Result(control, Status.BLOCKED, "Нет данных о звуке заднего хода");
         if (current == value) return new Result(control, Status.ALREADY_SET, "Настройка звука уже установлена");
-        Integer response = transport.call(BODY_SERVICE, 25, 5, value);
+        Integer response = transport.call(BODY_SERVICE, SET_OUT_SPEAKERS, REVERSE_SOUND_TYPE, value);
         return Integer.valueOf(1).equals(response)
                 ? new Result(control, Status.SENT, "Запрошено изменение звука заднего хода")
                 : new Result(control, Status.FAILED, "Команда не принята сервисом автомобиля");
@@ -987,7 +988,7 @@ public final class VehicleControls {
 
     /**
      * The vehicle must be on, and the current raw mode must map to an index, which modeIndex
-     * allows for steering raw 2. The 4 and 9 passed here equal GET_EPS_MODE and GET_ESC_MODE.
+     * allows for steering raw 2.
      */
     private static Result sendDriveMode(VoiceVehicleCommands.Transport transport,
             Control control, int target) {
@@ -995,7 +996,7 @@ public final class VehicleControls {
         String blocked = vehicleOnReason(boundedMode(powerMode, 0, 3));
         if (blocked != null) return new Result(control, Status.BLOCKED, blocked);
         boolean steering = control == Control.STEERING;
-        Integer current = transport.call(SETUP_SERVICE, steering ? 4 : 9);
+        Integer current = transport.call(SETUP_SERVICE, steering ? GET_EPS_MODE : GET_ESC_MODE);
         if (modeIndex(control, current) == null) {
             return new Result(control, Status.BLOCKED, "Нет данных о состоянии");
         }

@@ -57,11 +57,11 @@ public final class VehicleRepository {
     private volatile double speedDisplayFactor;
     private volatile RangeEstimator.Mode rangeMode = RangeEstimator.Mode.SYSTEM;
     private volatile double manualRangeFactor = 1d;
-    private volatile int autoRangeWindowKm = 50;
+    private volatile int autoRangeWindowKm = RangeEstimator.DEFAULT_WINDOW_KM;
     /**
      * The 52.71 default is restored whenever a null capacity is set or no valid value is stored.
      */
-    private volatile Double nominalBatteryCapacityKwh = 52.71d;
+    private volatile Double nominalBatteryCapacityKwh = RangeEstimator.DEFAULT_NOMINAL_CAPACITY_KWH;
     /**
      * Refreshed by poll at most every 60 seconds.
      */
@@ -117,7 +117,8 @@ public final class VehicleRepository {
         reverseSound = readCabinClimateState ? new ReadOnlyVehicleBinder() : null;
         preferences = this.context.getSharedPreferences("vehicle_repository", Context.MODE_PRIVATE);
         temperatureOffset = readOptionalDouble("battery_temperature_offset");
-        defaultSpeedDisplayFactor = readCabinClimateState ? 1.058d : 1.0344827586206897d;
+        defaultSpeedDisplayFactor = readCabinClimateState
+                ? TelemetryCodec.V2_DEFAULT_SPEED_DISPLAY_FACTOR : TelemetryCodec.DEFAULT_SPEED_DISPLAY_FACTOR;
         Double savedSpeed = readOptionalDouble(SPEED_FACTOR_PREF);
         // A stored factor overrides the default only when it parses and passes validation;
         // otherwise the default is used.
@@ -127,7 +128,7 @@ public final class VehicleRepository {
         Double restoredManualRangeFactor = readOptionalDouble("range_manual_factor");
         if (restoredManualRangeFactor != null && RangeEstimator.validManualFactor(restoredManualRangeFactor)) manualRangeFactor = restoredManualRangeFactor;
         // getInt throws if the key holds another type; the catch keeps the 50 km default.
-        try { int restoredAutoWindow = preferences.getInt("range_auto_window_km", 50); if (RangeEstimator.validWindow(restoredAutoWindow)) autoRangeWindowKm = restoredAutoWindow; } catch (RuntimeException ignored) { }
+        try { int restoredAutoWindow = preferences.getInt("range_auto_window_km", RangeEstimator.DEFAULT_WINDOW_KM); if (RangeEstimator.validWindow(restoredAutoWindow)) autoRangeWindowKm = restoredAutoWindow; } catch (RuntimeException ignored) { }
         Double restoredNominalCapacity = readOptionalDouble("range_nominal_capacity_kwh");
         if (RangeEstimator.validNominalCapacity(restoredNominalCapacity)) nominalBatteryCapacityKwh = restoredNominalCapacity;
         // Missing numeric keys read as 0.0, incomplete defaults to true, and power stays null when
@@ -290,7 +291,7 @@ public final class VehicleRepository {
         }
         synchronized (stateLock) {
             // Null removes the key, so the constructor also falls back to 52.71 next time.
-            nominalBatteryCapacityKwh = capacityKwh != null ? capacityKwh : 52.71d;
+            nominalBatteryCapacityKwh = capacityKwh != null ? capacityKwh : RangeEstimator.DEFAULT_NOMINAL_CAPACITY_KWH;
             SharedPreferences.Editor editor = preferences.edit();
             if (capacityKwh == null) editor.remove("range_nominal_capacity_kwh");
             else editor.putString("range_nominal_capacity_kwh", capacityKwh.toString());

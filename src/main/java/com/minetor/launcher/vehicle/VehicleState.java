@@ -28,7 +28,7 @@ public final class VehicleState {
      * Range settings default to system mode, a 50 km auto window and a factor of 1.0.
      */
     public RangeEstimator.Mode rangeMode = RangeEstimator.Mode.SYSTEM;
-    public int rangeAutoWindowKm = 50;
+    public int rangeAutoWindowKm = RangeEstimator.DEFAULT_WINDOW_KM;
     public double rangeManualFactor = 1.0;
     public String rangeStatus = "Ожидание штатного запаса хода";
     /**
