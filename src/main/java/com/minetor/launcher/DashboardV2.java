@@ -2024,7 +2024,7 @@ final class DashboardV2 {
             EnumSet<Tab> tabs = EnumSet.allOf(Tab.class);
             if (!showNavigation) tabs.remove(NAVIGATION);
             if (!showTires) tabs.remove(TIRES);
-            if (!showComfort) tabs.remove(Tab.COMFORT);
+            if (!showComfort) tabs.remove(COMFORT);
             return tabs.toArray(new Tab[0]);
         }
     }

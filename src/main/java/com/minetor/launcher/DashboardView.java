@@ -759,7 +759,7 @@ public final class DashboardView extends FrameLayout
             float pressureY = b.top + Math.min(65, b.height() - 15);
             // Divides the kPa value by 100 to show bar with two decimals: 250 kPa shows "2,50".
             text(fmt(state.tirePressureKpa[index] == null ? null
-                    : Double.valueOf(state.tirePressureKpa[index].doubleValue() / 100.0), 2), b.left + 15,
+                    : state.tirePressureKpa[index] / 100.0, 2), b.left + 15,
                     pressureY, 32, fault ? AMBER : WHITE, medium);
             text("bar", b.left + 100, pressureY - 2, 16, MUTED, regular);
             text(fmt(state.tireTempC[index], 0) + " °C", b.right - 91, pressureY - 2, 21,
@@ -1539,7 +1539,7 @@ public final class DashboardView extends FrameLayout
                         null, controlName(actions[i]));
             }
         } else if (tab == DashboardV2.Tab.COMFORT) {
-            java.util.ArrayList<DashboardV2.ComfortItem> items =
+            ArrayList<DashboardV2.ComfortItem> items =
                     DashboardV2.comfortItems(state);
             // Comfort buttons are placed by their position in the current item list and carry the
             // item's id as their action.
@@ -1841,7 +1841,7 @@ public final class DashboardView extends FrameLayout
     private void updateDescriptions()
     {
         // Comfort items are computed once per call, and only while the comfort tab is showing.
-        java.util.ArrayList<DashboardV2.ComfortItem> items = v2Layout != null
+        ArrayList<DashboardV2.ComfortItem> items = v2Layout != null
                 && tabs[detailPage] == DashboardV2.Tab.COMFORT
                 ? DashboardV2.comfortItems(state) : null;
         for (Target target : targets) {

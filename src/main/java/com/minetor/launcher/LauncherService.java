@@ -104,8 +104,8 @@ extends Service {
     private final Runnable nextSpeedCheck = new Runnable(){
         @Override
         public void run() {
-            if (LauncherService.this.lastVehicle != null) {
-                LauncherService.this.publishVehicle(LauncherService.this.lastVehicle);
+            if (lastVehicle != null) {
+                publishVehicle(lastVehicle);
             }
         }
     };

@@ -5,6 +5,37 @@
  * which action() routes to local dialogs, app launches or service commands. A main-thread Handler
  * drives a one-second clock tick and a growing-delay retry of shortcut icons. A package broadcast
  * receiver keeps shortcuts and the music-app launcher current while the activity is started.
+ *
+ * Hosts the launcher dashboard and its settings UI, choosing between a V2 menu and classic
+ * AlertDialog lists by LauncherEdition.isV2. Most entry points first check moving() and refuse
+ * with a toast, then route through openSetting to per-item dialogs whose changes go to the shared
+ * SharedPreferences and are pushed back into the dashboard or service. While the V2 menu is
+ * showing, ADB status is polled every two seconds through adbSampler, and adbRequestPending pauses
+ * polling until a start/restart request reports back. The component setting of a
+ * PinnedHomeActivity alias records the pinned-home choice.
+ *
+ * Handles the launcher's dashboard actions and its system and vehicle setting dialogs. Brightness,
+ * screensaver and 4G reset go through `systemControls`; vehicle toggles and modes go through
+ * `service.controls`; range settings go through `service.vehicle`. `service` can be null, so every
+ * path checks it first. Dialog callbacks check again and compare the captured controls or
+ * repository with the current one, because the connection may change while a dialog is open.
+ * `changePinnedHome` enables or disables a home component and confirms the result with Android's
+ * own home resolution.
+ *
+ * Settings dialogs for a dashboard activity: each method builds a dialog, checks what the user
+ * enters, and writes the result into the connected service's vehicle or Bluetooth component, or
+ * into shared preferences. The number-entry dialogs pass null as the Save listener and attach the
+ * real handler in an OnShowListener. That way a bad value only shows an error on the field and
+ * leaves the dialog open, because the stock button listener would close it. Every write re-checks
+ * the service field, since the dialog can still be open long after its first check.
+ * Opens the settings dialogs; the service and vehicle state fields are set outside these methods,
+ * and each method must cope with them being null.
+ *
+ * Builds and shows the in-app help for the V2 launcher screen as one Russian text in a modal
+ * dialog. The text is assembled section by section. Fixed paragraphs always appear, and extra
+ * sentences or whole sections are added according to the equipment flags of the supplied
+ * VehicleState and the steering and ESP flags in latestControls. The vehicle status message is
+ * appended last. The activity also offers a small helper for short toast messages.
  */
 package com.minetor.launcher;
 
@@ -577,15 +608,6 @@ public final class MainActivity extends Activity implements LauncherService.Obse
                 && vehicleState.speedKmh > 0.5d;
     }
 
-    /*
-     * Hosts the launcher dashboard and its settings UI, choosing between a V2 menu and classic
-     * AlertDialog lists by LauncherEdition.isV2. Most entry points first check moving() and refuse
-     * with a toast, then route through openSetting to per-item dialogs whose changes go to the shared
-     * SharedPreferences and are pushed back into the dashboard or service. While the V2 menu is
-     * showing, ADB status is polled every two seconds through adbSampler, and adbRequestPending pauses
-     * polling until a start/restart request reports back. The component setting of a
-     * PinnedHomeActivity alias records the pinned-home choice.
-     */
     /**
      * Preference key for the clock offset in minutes; 0 is used when it is absent.
      */
@@ -952,15 +974,6 @@ public final class MainActivity extends Activity implements LauncherService.Obse
                 .show();
     }
 
-    /*
-     * Handles the launcher's dashboard actions and its system and vehicle setting dialogs. Brightness,
-     * screensaver and 4G reset go through `systemControls`; vehicle toggles and modes go through
-     * `service.controls`; range settings go through `service.vehicle`. `service` can be null, so every
-     * path checks it first. Dialog callbacks check again and compare the captured controls or
-     * repository with the current one, because the connection may change while a dialog is open.
-     * `changePinnedHome` enables or disables a home component and confirms the result with Android's
-     * own home resolution.
-     */
     /**
      * When enabling, success counts only if Android then resolves the HOME intent to `targetHome`;
      * otherwise the component goes back to `restoredComponentState`. When disabling, it sends the
@@ -1270,18 +1283,6 @@ public final class MainActivity extends Activity implements LauncherService.Obse
                     }}).setNegativeButton("Отмена", null).show();
     }
 
-    /*
-     * Settings dialogs for a dashboard activity: each method builds a dialog, checks what the user
-     * enters, and writes the result into the connected service's vehicle or Bluetooth component, or
-     * into shared preferences. The number-entry dialogs pass null as the Save listener and attach the
-     * real handler in an OnShowListener. That way a bad value only shows an error on the field and
-     * leaves the dialog open, because the stock button listener would close it. Every write re-checks
-     * the service field, since the dialog can still be open long after its first check.
-     */
-    /**
-     * Opens the settings dialogs; the service and vehicle state fields are set outside these methods,
-     * and each method must cope with them being null.
-     */
     /**
      * Edits the nominal battery capacity in kWh when the flag is true, otherwise the manual range
      * factor; only the range, error text, presets and target setter differ between the two.
@@ -1294,7 +1295,7 @@ public final class MainActivity extends Activity implements LauncherService.Obse
         input.setTextSize(26);
         // The current value is formatted with Locale.US so the field shows a dot, which
         // Double.parseDouble accepts without the comma replacement.
-        input.setText(String.format(Locale.US, "%.2f", capacity ? service.vehicle.getNominalBatteryCapacityKwh().doubleValue() : service.vehicle.getManualRangeFactor()));
+        input.setText(String.format(Locale.US, "%.2f", capacity ? service.vehicle.getNominalBatteryCapacityKwh() : service.vehicle.getManualRangeFactor()));
         input.setHint(capacity ? "кВт·ч" : "Коэффициент от 0 до 1");
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -1558,17 +1559,6 @@ public final class MainActivity extends Activity implements LauncherService.Obse
         dialog.show();
     }
 
-    /*
-     * Builds and shows the in-app help for the V2 launcher screen as one Russian text in a modal
-     * dialog. The text is assembled section by section. Fixed paragraphs always appear, and extra
-     * sentences or whole sections are added according to the equipment flags of the supplied
-     * VehicleState and the steering and ESP flags in latestControls. The vehicle status message is
-     * appended last. The activity also offers a small helper for short toast messages.
-     */
-    /**
-     * The activity implements LauncherService.Observer and DashboardView.Actions. Within the code
-     * here, its own state is limited to the last quick-controls snapshot used by the help text.
-     */
     /** Opens the help with the bound vehicle state, or with none while the service is unbound. */
     private void showDiagnostics() {
         showV2Help(service == null ? null : vehicleState);

@@ -53,8 +53,8 @@ final class NetworkClockMonitor {
      * start.
      */
     static DisplayClock.Reference atStartup(Context context) {
-        SharedPreferences cache = context.getSharedPreferences("ntp_reference", Context.MODE_PRIVATE);
-        return BootClockReference.read(cache);
+        return BootClockReference.read(
+                context.getSharedPreferences("ntp_reference", Context.MODE_PRIVATE));
     }
 
     void start() {

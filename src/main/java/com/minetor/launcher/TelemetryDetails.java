@@ -159,7 +159,7 @@ public final class TelemetryDetails {
         rows.add(row("Запас хода на экране",
                 displayNumber(s.rangeKm, 0, "км", s.rangeEstimated), s.rangeStatus));
         if (s.rangeMode == RangeEstimator.Mode.MANUAL) {
-            rows.add(number("Ручной коэффициент", (double) s.rangeManualFactor, 2, "",
+            rows.add(number("Ручной коэффициент", s.rangeManualFactor, 2, "",
                     "Настройка лаунчера"));
         }
         if (s.rangeMode == RangeEstimator.Mode.AUTO) {

@@ -265,7 +265,7 @@ public final class BluetoothController {
      * Drops the task when stopped. Otherwise it is tagged with the current generation, runs under
      * pollLock, and sets operationGeneration so a publish from inside the task is accepted.
      */
-    private synchronized void submit(Runnable task) { if (started && worker != null) { final int g = generation; final Runnable t = task; worker.post(new Runnable() { public void run() { synchronized (pollLock) { if (isCurrent(g)) { operationGeneration = g; t.run(); } } } }); } }
+    private synchronized void submit(Runnable task) { if (started && worker != null) { final int g = generation; worker.post(new Runnable() { public void run() { synchronized (pollLock) { if (isCurrent(g)) { operationGeneration = g; task.run(); } } } }); } }
     private boolean isCurrent(int g) { return started && generation == g; }
 
     private void readAndAutomate() throws Exception {

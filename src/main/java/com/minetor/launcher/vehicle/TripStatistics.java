@@ -114,7 +114,7 @@ public final class TripStatistics {
         // only breaks continuity, so stopped time adds nothing.
         if (!ready || speedKmh == null || speedKmh < 0
                 || speedKmh > 300 || speedKmh.isNaN() || speedKmh.isInfinite()) {
-            if (ready && (startedWallMs > 0)) incomplete = true;
+            if (ready && startedWallMs > 0) incomplete = true;
             breakContinuity();
             return;
         }

@@ -132,7 +132,7 @@ public final class VoiceClimateReadService extends Service {
         // caller's identity on every path.
         long identity = Binder.clearCallingIdentity();
         // Taken once, so success and fail replies carry the same timestamp.
-        long elapsed = android.os.SystemClock.elapsedRealtime();
+        long elapsed = SystemClock.elapsedRealtime();
         try {
             // Serializes snapshots so concurrent calls never interleave polls and reads on the
             // shared readers.

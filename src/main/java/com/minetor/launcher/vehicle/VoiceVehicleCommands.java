@@ -154,9 +154,8 @@ final class VoiceVehicleCommands {
      */
     static int temperatureRaw(int displayedCelsius) {
         validateTemperature(displayedCelsius, DRIVER);
-        int nativeCell = displayedCelsius == 32
+        return displayedCelsius == 32
                 ? 31 : displayedCelsius == 64 ? 32 : displayedCelsius - 33;
-        return nativeCell;
     }
 
     /**
