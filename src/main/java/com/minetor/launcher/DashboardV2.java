@@ -20,6 +20,7 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 
 import com.minetor.launcher.media.MediaState;
+import com.minetor.launcher.vehicle.ComfortPreferences;
 import com.minetor.launcher.vehicle.TelemetryCodec;
 import com.minetor.launcher.vehicle.TripStatistics;
 import com.minetor.launcher.vehicle.VehicleState;
@@ -299,15 +300,15 @@ final class DashboardV2 {
     enum ComfortItem {
         REVERSE_SOUND("comfort:reverse-sound", "Внешний звук", null),
         KEEP_REVERSE("comfort:keep-reverse", "Запоминать настройку",
-                "comfort_keep_reverse_sound"),
+                ComfortPreferences.KEEP_REVERSE_SOUND),
         KEEP_DEFOG("comfort:keep-defog", "Поддерживать обогрев",
-                "comfort_keep_rear_defog"),
+                ComfortPreferences.KEEP_REAR_DEFOG),
         AUTO_DEFOG("comfort:auto-defog", "Вкл. обогрев при READY",
-                "comfort_auto_rear_defog"),
+                ComfortPreferences.AUTO_REAR_DEFOG),
         AUTO_DRIVER("comfort:auto-driver", "Водитель",
-                "comfort_auto_driver_seat_heat"),
+                ComfortPreferences.AUTO_DRIVER_SEAT_HEAT),
         AUTO_PASSENGER("comfort:auto-passenger", "Пассажир",
-                "comfort_auto_passenger_seat_heat");
+                ComfortPreferences.AUTO_PASSENGER_SEAT_HEAT);
 
         final String id;
         final String label;

@@ -67,9 +67,9 @@ final class SoundAlertsEditor {
             root.addView(panel.text("Голосовые предупреждения о топливе",
                     18, V2Dialogs.ACCENT, true));
             root.addView(toggle("Мало топлива в подогревателе",
-                    "sound_alert_fuel_low", config.fuelLow, V2Dialogs.INK));
+                    AlertPreferences.FUEL_LOW, config.fuelLow, V2Dialogs.INK));
             root.addView(toggle("Топливо в подогревателе закончилось",
-                    "sound_alert_fuel_empty", config.fuelEmpty, V2Dialogs.INK));
+                    AlertPreferences.FUEL_EMPTY, config.fuelEmpty, V2Dialogs.INK));
             speed.setPadding(0, panel.dp(20), 0, 0);
         }
         root.addView(speed);
@@ -106,12 +106,12 @@ final class SoundAlertsEditor {
         TextView car = panel.text("Состояние автомобиля", 18, V2Dialogs.ACCENT, true);
         car.setPadding(0, panel.dp(20), 0, panel.dp(4));
         root.addView(car);
-        root.addView(toggle("Заряд батареи 20 %", "sound_alert_battery_20",
+        root.addView(toggle("Заряд батареи 20 %", AlertPreferences.BATTERY_20,
                 config.battery20, V2Dialogs.INK));
-        root.addView(toggle("Заряд батареи 10 %", "sound_alert_battery_10",
+        root.addView(toggle("Заряд батареи 10 %", AlertPreferences.BATTERY_10,
                 config.battery10, V2Dialogs.INK));
         if (equipment != null && equipment.hasTpms) {
-            root.addView(toggle("Давление в шине ниже 2 бар", "sound_alert_tires_low",
+            root.addView(toggle("Давление в шине ниже 2 бар", AlertPreferences.TIRES_LOW,
                     config.tiresLow, V2Dialogs.INK));
         }
         panel.show(0.82f);
@@ -127,16 +127,16 @@ final class SoundAlertsEditor {
         card.setBackground(panel.shape(-14539230, V2Dialogs.LINE, 12));
         String label = second ? "Второй порог" : "Первый порог";
         card.addView(toggle(label,
-                second ? "sound_alert_second_enabled" : "sound_alert_first_enabled",
+                second ? AlertPreferences.SECOND_ENABLED : AlertPreferences.FIRST_ENABLED,
                 second ? config.secondEnabled : config.firstEnabled,
                 second ? -25708 : -11926));
         LinearLayout row = new LinearLayout(panel.activity);
         row.setBaselineAligned(false);
         numberButton(row, label,
-                second ? "sound_alert_second_kmh" : "sound_alert_first_kmh",
+                second ? AlertPreferences.SECOND_KMH : AlertPreferences.FIRST_KMH,
                 "Скорость", "км/ч", second ? config.secondKmh : config.firstKmh);
         numberButton(row, label,
-                second ? "sound_alert_second_repeat_s" : "sound_alert_first_repeat_s",
+                second ? AlertPreferences.SECOND_REPEAT : AlertPreferences.FIRST_REPEAT,
                 "Повтор", "с", second ? config.secondRepeatSeconds : config.firstRepeatSeconds);
         card.addView(row, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -215,10 +215,10 @@ final class SoundAlertsEditor {
     private void editNumber(Button origin, String parameter, String key,
             String measure, String unit) {
         AlertConfig config = AlertPreferences.read(prefs);
-        boolean firstSpeed = "sound_alert_first_kmh".equals(key);
-        boolean secondSpeed = "sound_alert_second_kmh".equals(key);
+        boolean firstSpeed = AlertPreferences.FIRST_KMH.equals(key);
+        boolean secondSpeed = AlertPreferences.SECOND_KMH.equals(key);
         boolean speed = firstSpeed || secondSpeed;
-        boolean firstRepeat = "sound_alert_first_repeat_s".equals(key);
+        boolean firstRepeat = AlertPreferences.FIRST_REPEAT.equals(key);
         // Speed thresholds must stay ordered: first < second.
         int min = speed ? (firstSpeed ? AlertConfig.MIN_SPEED : config.firstKmh + 1) : AlertConfig.MIN_REPEAT;
         // Example: with first 60 and second 90 km/h, the first threshold accepts 1..89 and the

@@ -79,7 +79,7 @@ public final class ReadyComfort {
         }
         // The reverse choice is not tied to the boot, so it survives reboots for as long as the
         // keep option stays on.
-        if (enabled("comfort_keep_reverse_sound")
+        if (enabled(ComfortPreferences.KEEP_REVERSE_SOUND)
                 && memory.contains(REVERSE_CHOICE)) {
             reverseChoice = memory.getBoolean(REVERSE_CHOICE, false);
         }
@@ -88,12 +88,12 @@ public final class ReadyComfort {
     /** Apply a user-preference change without needing a vehicle frame. */
     public void preferencesChanged(String key) {
         // A null key means any preference may have changed, so both checks run.
-        if ((key == null || "comfort_keep_rear_defog".equals(key))
-                && !enabled("comfort_keep_rear_defog")) {
+        if ((key == null || ComfortPreferences.KEEP_REAR_DEFOG.equals(key))
+                && !enabled(ComfortPreferences.KEEP_REAR_DEFOG)) {
             forgetRearEdge();
         }
-        if ((key == null || "comfort_keep_reverse_sound".equals(key))
-                && !enabled("comfort_keep_reverse_sound")) {
+        if ((key == null || ComfortPreferences.KEEP_REVERSE_SOUND.equals(key))
+                && !enabled(ComfortPreferences.KEEP_REVERSE_SOUND)) {
             reverseChoice = null;
             memory.edit().remove(REVERSE_CHOICE).apply();
             // Clearing the REVERSE bit lets the sound be restored again in this interval once the
@@ -117,7 +117,7 @@ public final class ReadyComfort {
         // The first reverse setting seen while power mode is 2 becomes the remembered choice,
         // unless a reverse sound request is in flight whose result could still be changing that
         // setting.
-        if (enabled("comfort_keep_reverse_sound") && reverseChoice == null
+        if (enabled(ComfortPreferences.KEEP_REVERSE_SOUND) && reverseChoice == null
                 && s.equipment.hasReverseSound && s.reverseSoundEnabled != null
                 && Integer.valueOf(2).equals(s.powerModeRaw)) {
             if (pending == null || pending.control != VehicleControls.Control.REVERSE_SOUND) {
@@ -152,7 +152,7 @@ public final class ReadyComfort {
         /* The rear defog edge is tracked before the pending guard so that
          * an on -> off change is not missed while a request is in flight. */
         Boolean rear = s.equipment.hasRearDefog ? s.rearDefogEnabled : null;
-        if (!rearStopped && rear != null && enabled("comfort_keep_rear_defog")) {
+        if (!rearStopped && rear != null && enabled(ComfortPreferences.KEEP_REAR_DEFOG)) {
             /* A previous observation that is too old (or from the future)
              * does not count as the start of an edge. */
             long age = s.sampleElapsedMs - previousRearAt;
@@ -178,7 +178,7 @@ public final class ReadyComfort {
 
         // Actions are tried in a fixed priority order, and each return stops the lower ones, so at
         // most one request is queued per sample.
-        if (!rearStopped && runOnce(REAR, "comfort_auto_rear_defog",
+        if (!rearStopped && runOnce(REAR, ComfortPreferences.AUTO_REAR_DEFOG,
                 VehicleControls.Control.REAR_DEFOG, rear, true)) return;
         // If queue fails, rearKeepDue stays set and the restore is retried on a later sample as
         // long as the reading is still off.
@@ -189,16 +189,16 @@ public final class ReadyComfort {
             return;
         }
         if (s.equipment.hasSeatHeating) {
-            if (runOnce(DRIVER, "comfort_auto_driver_seat_heat",
+            if (runOnce(DRIVER, ComfortPreferences.AUTO_DRIVER_SEAT_HEAT,
                     VehicleControls.Control.DRIVER_SEAT_HEAT,
                     s.driverSeatHeating, true)) return;
-            if (runOnce(PASSENGER, "comfort_auto_passenger_seat_heat",
+            if (runOnce(PASSENGER, ComfortPreferences.AUTO_PASSENGER_SEAT_HEAT,
                     VehicleControls.Control.PASSENGER_SEAT_HEAT,
                     s.passengerSeatHeating, true)) return;
         }
         // Reverse sound is driven toward the remembered choice instead of a fixed true.
         if (s.equipment.hasReverseSound && reverseChoice != null) {
-            runOnce(REVERSE, "comfort_keep_reverse_sound",
+            runOnce(REVERSE, ComfortPreferences.KEEP_REVERSE_SOUND,
                     VehicleControls.Control.REVERSE_SOUND,
                     s.reverseSoundEnabled, reverseChoice);
         }
@@ -233,7 +233,7 @@ public final class ReadyComfort {
         pending = null;
         if (finished.manual && finished.control
                 == VehicleControls.Control.REVERSE_SOUND
-                && enabled("comfort_keep_reverse_sound")
+                && enabled(ComfortPreferences.KEEP_REVERSE_SOUND)
                 && (r.status == VehicleControls.Status.CONFIRMED
                 || r.status == VehicleControls.Status.ALREADY_SET)) {
             /* Only a confirmed manual choice is remembered. */
