@@ -46,8 +46,8 @@ final class NavigationPreferences {
         LinearLayout col = panel.column();
         scroll.addView(col);
         panel.body.addView(scroll, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
-                1f));
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         Switch enabled = new Switch(activity);
         enabled.setText("Показывать вкладку");
@@ -81,7 +81,8 @@ final class NavigationPreferences {
 
         final TextView note = panel.text(
                 "Waze работает с самого ГУ. Версия 4.91.0.2 для Android 6 "
-                        + "открывается на весь экран по кнопке во вкладке.", 15, V2Dialogs.MUTED, false);
+                        + "открывается на весь экран по кнопке во вкладке.",
+                15, V2Dialogs.MUTED, false);
         note.setVisibility(waze.isChecked() ? View.VISIBLE : View.GONE);
         sources.addView(note);
         sources.setVisibility(enabled.isChecked() ? View.VISIBLE : View.GONE);

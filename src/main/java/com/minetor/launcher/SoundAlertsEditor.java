@@ -160,7 +160,8 @@ final class SoundAlertsEditor {
         // would otherwise win.
         int[][] states = {{android.R.attr.state_checked}, new int[0]};
         widget.setTrackTintList(new ColorStateList(states, new int[] {-10128307, -11314861}));
-        widget.setThumbTintList(new ColorStateList(states, new int[] {V2Dialogs.ACCENT, V2Dialogs.MUTED}));
+        widget.setThumbTintList(new ColorStateList(states,
+                new int[] {V2Dialogs.ACCENT, V2Dialogs.MUTED}));
         widget.setChecked(value);
         widget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -220,10 +221,12 @@ final class SoundAlertsEditor {
         boolean speed = firstSpeed || secondSpeed;
         boolean firstRepeat = AlertPreferences.FIRST_REPEAT.equals(key);
         // Speed thresholds must stay ordered: first < second.
-        int min = speed ? (firstSpeed ? AlertConfig.MIN_SPEED : config.firstKmh + 1) : AlertConfig.MIN_REPEAT;
+        int min = speed ? (firstSpeed ? AlertConfig.MIN_SPEED : config.firstKmh + 1)
+                : AlertConfig.MIN_REPEAT;
         // Example: with first 60 and second 90 km/h, the first threshold accepts 1..89 and the
         // second 61..300; repeat intervals accept 1..3600 seconds.
-        int max = speed ? (firstSpeed ? config.secondKmh - 1 : AlertConfig.MAX_SPEED) : AlertConfig.MAX_REPEAT;
+        int max = speed ? (firstSpeed ? config.secondKmh - 1 : AlertConfig.MAX_SPEED)
+                : AlertConfig.MAX_REPEAT;
         int value = speed
                 ? (firstSpeed ? config.firstKmh : config.secondKmh)
                 : (firstRepeat ? config.firstRepeatSeconds : config.secondRepeatSeconds);

@@ -253,7 +253,8 @@ final class V2Dialogs {
         slider.setKeyProgressIncrement(1);
         slider.setProgressTintList(ColorStateList.valueOf(ACCENT));
         slider.setThumbTintList(ColorStateList.valueOf(ACCENT));
-        int clamped = Math.min(DisplayClock.MAX_MINUTES, Math.max(DisplayClock.MIN_MINUTES, currentMinutes));
+        int clamped = Math.min(DisplayClock.MAX_MINUTES,
+                Math.max(DisplayClock.MIN_MINUTES, currentMinutes));
         slider.setProgress(clamped + 60);
         SeekBar.OnSeekBarChangeListener valueMirror = new SeekBar.OnSeekBarChangeListener() {
             @Override
