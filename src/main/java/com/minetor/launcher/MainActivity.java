@@ -733,7 +733,7 @@ public final class MainActivity extends Activity implements LauncherService.Obse
                 .setTitle("WELT · настройки")
                 .setItems(labels, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
-                        if (moving()) { toast("Настройки доступны после остановки"); return; }
+                        if (!settingsEditGuard.mayEdit()) return;
                         openSetting(items[which]);
                     }
                 })
